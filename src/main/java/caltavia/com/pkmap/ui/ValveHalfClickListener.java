@@ -1,0 +1,18 @@
+package caltavia.com.pkmap.ui;
+
+import android.view.View;
+
+import app.usb.CommunicationTask;
+
+import model.UsbCommand;
+
+/**
+ * Queues the scarico command with valve position 1; selectedValve must be set first.
+ */
+public final class ValveHalfClickListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View v) {
+        MainActivity.selectedValve = 1;
+        CommunicationTask.commandQueue.add(UsbCommand.WM_USB_SET_SCARICO);
+    }
+}
