@@ -4,17 +4,19 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.zip.CRC32;
 
-import device.ChannelData;
-import device.UsbCommand;
+import model.ChannelData;
+import model.UsbCommand;
 import logging.Logger;
 import caltavia.com.pkmap.R;
 import caltavia.com.pkmap.app.StartActivity;
@@ -98,12 +100,9 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
     public final void enqueueRegistration() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("address", "");
-        m1.o_2.a_2 builder = new m1.k_2.a_2(ClientRegistrazione.class);
-        Data data = new Data(map);
-        Data.b(data);
-        builder.b.e = data;
-        m1.k_2 request = builder.a();
-        m1.n_2.a().b("CLIENT_REGISTRATION_DATA", Collections.singletonList(request)).b();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ClientRegistrazione.class)
+                .setInputData(new Data.Builder().putAll(map).build()).build();
+        WorkManager.getInstance().enqueueUniqueWork("CLIENT_REGISTRATION_DATA", ExistingWorkPolicy.KEEP, request);
         log.info("Start work client");
     }
 
@@ -413,7 +412,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     this.monitoring = false;
                     if (MainActivity.logStarted) {
                         MainActivity activity = MainActivity.getInstance();
-                        activity.dataLog.info("Stop Log");
+                        activity.logger.info("Stop Log");
                         if (MainActivity.logStarted) {
                             activity.logTimer.onFinish();
                             activity.logTimer.cancel();
@@ -590,7 +589,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     }
                     SettingsActivity.SettingsFragment.firmwareVersion();
                     this.enqueueRegistration();
-                    MainActivity.pendingItems.clear();
+                    MainActivity.unusedList.clear();
                     CommunicationTask.timeoutCounter = 10;
                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_GETRITARDO);
                     continue;
@@ -604,7 +603,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     ScaricaMappe.getInstance().reset();
                     ScaricaMappe downloader = ScaricaMappe.getInstance();
                     int progressCounter = 0;
-                    downloader.setProgress(0);
+                    downloader.updateProgress(0);
                     for (int ch = 0; ch < 4; ch++) {
                         this.log.info("Scrive can: " + ch);
                         int map = 0;
@@ -616,7 +615,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                             while (!this.writeMapTable(ch, map)) {
                                 CommunicationTask.sleep(200);
                             }
-                            ScaricaMappe.getInstance().setProgress(progressCounter);
+                            ScaricaMappe.getInstance().updateProgress(progressCounter);
                             CommunicationTask.sleep(100);
                             map++;
                         }
@@ -629,39 +628,39 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                             }
                             CommunicationTask.sleep(200);
                         }
-                        ScaricaMappe.getInstance().setProgress(progressCounter);
+                        ScaricaMappe.getInstance().updateProgress(progressCounter);
                         CommunicationTask.sleep(100);
                         progressCounter += 2;
                         slots[ch].original = CommunicationTask.originalFlags[ch] > 0;
                         while (!this.setOriginal(ch, MainActivity.motorSlots[ch].original ? 1 : 0)) {
                             CommunicationTask.sleep(200);
                         }
-                        ScaricaMappe.getInstance().setProgress(progressCounter);
+                        ScaricaMappe.getInstance().updateProgress(progressCounter);
                         CommunicationTask.sleep(100);
                     }
                     progressCounter += 2;
                     while (!this.writeSetup()) {
                         CommunicationTask.sleep(200);
                     }
-                    ScaricaMappe.getInstance().setProgress(progressCounter);
+                    ScaricaMappe.getInstance().updateProgress(progressCounter);
                     CommunicationTask.sleep(100);
                     progressCounter += 2;
                     while (!this.writeModelName()) {
                         CommunicationTask.sleep(200);
                     }
-                    ScaricaMappe.getInstance().setProgress(progressCounter);
+                    ScaricaMappe.getInstance().updateProgress(progressCounter);
                     CommunicationTask.sleep(100);
                     progressCounter += 2;
                     while (!this.writeLinks()) {
                         CommunicationTask.sleep(200);
                     }
-                    ScaricaMappe.getInstance().setProgress(progressCounter);
+                    ScaricaMappe.getInstance().updateProgress(progressCounter);
                     CommunicationTask.sleep(100);
                     progressCounter += 2;
                     while (!this.writeMapName()) {
                         CommunicationTask.sleep(200);
                     }
-                    ScaricaMappe.getInstance().setProgress(progressCounter);
+                    ScaricaMappe.getInstance().updateProgress(progressCounter);
                     for (int ch = 0; ch < 4; ch++) {
                         while (!this.readChannelLink((byte) ch)) {
                             CommunicationTask.sleep(200);
@@ -676,13 +675,13 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                             CommunicationTask.sleep(200);
                         }
                     }
-                    ScaricaMappe.getInstance().setProgress(100);
+                    ScaricaMappe.getInstance().updateProgress(100);
                     CommunicationTask.sleep(3000);
                     ScaricaMappe finishing = ScaricaMappe.getInstance();
                     finishing.runOnUiThread(new FinishDownloadRunnable(finishing));
-                    StartActivity.current().saveSetting(MainActivity.getInstance().motorPendingSerial, "settings_modello_motore");
-                    StartActivity.current().saveSetting(MainActivity.getInstance().pedalPendingSerial, "settings_modello_pedale");
-                    StartActivity.current().saveSetting(MainActivity.getInstance().scaricoPendingSerial, "settings_modello_scarico");
+                    StartActivity.getInstance().setValue(MainActivity.getInstance().motorPendingSerial, "settings_modello_motore");
+                    StartActivity.getInstance().setValue(MainActivity.getInstance().pedalPendingSerial, "settings_modello_pedale");
+                    StartActivity.getInstance().setValue(MainActivity.getInstance().scaricoPendingSerial, "settings_modello_scarico");
                     ScaricaMappe.getInstance().complete();
                     CommunicationTask.sleep(3000);
                     ScaricaMappe finished = ScaricaMappe.getInstance();
@@ -783,7 +782,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     }
                     CommunicationTask.timeoutCounter = 10;
                     if (MainActivity.pendingSerial.toUpperCase().contentEquals("VS")) {
-                        MainActivity.getInstance().refreshVsView();
+                        MainActivity.getInstance().updateValveImages();
                     }
                     if (MainActivity.logStarted) {
                         MainActivity.getInstance().runOnUiThread(new LogLiveDataRunnable());
@@ -1285,20 +1284,20 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) 54);
         this.appendByte((byte) 56);
         for (int i = 0; i < 4; i++) {
-            this.appendByte((byte) (MainActivity.rpmStep1[i].shortValue() >> 8 & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep1[i].shortValue() & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep2[i].shortValue() >> 8 & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep2[i].shortValue() & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep3[i].shortValue() >> 8 & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep3[i].shortValue() & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep4[i].shortValue() >> 8 & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep4[i].shortValue() & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep5[i].shortValue() >> 8 & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep5[i].shortValue() & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep6[i].shortValue() >> 8 & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep6[i].shortValue() & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep7[i].shortValue() >> 8 & 0xff));
-            this.appendByte((byte) (MainActivity.rpmStep7[i].shortValue() & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsOne[i].shortValue() >> 8 & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsOne[i].shortValue() & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsTwo[i].shortValue() >> 8 & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsTwo[i].shortValue() & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsThree[i].shortValue() >> 8 & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsThree[i].shortValue() & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsFour[i].shortValue() >> 8 & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsFour[i].shortValue() & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsFive[i].shortValue() >> 8 & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsFive[i].shortValue() & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsSix[i].shortValue() >> 8 & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsSix[i].shortValue() & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsSeven[i].shortValue() >> 8 & 0xff));
+            this.appendByte((byte) (MainActivity.thresholdsSeven[i].shortValue() & 0xff));
         }
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);

@@ -36,7 +36,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     @Override
     public void onNewToken(String token) {
-        StartActivity.getInstance().saveSetting(token, "settings_token");
+        StartActivity.getInstance().setValue(token, "settings_token");
         new SendTokenTask().execute(token);
     }
 

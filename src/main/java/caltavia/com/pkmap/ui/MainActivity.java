@@ -42,50 +42,53 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import e.f_2;
-
-import usb.BoosterClickListener;
-import usb.ClearStatusRunnable;
+import app.usb.BoosterClickListener;
+import app.usb.ClearStatusRunnable;
 import app.usb.CommunicationTask;
-import usb.GattUuids;
-import usb.PrivacyAcceptListener;
-import usb.PrivacyDeclineListener;
-import usb.RefreshViewsRunnable;
-import usb.ResetViewsRunnable;
-import usb.SetBackgroundRunnable;
-import usb.ShowDisconnectedViewRunnable;
+import app.usb.GattUuids;
+import app.usb.PrivacyAcceptListener;
+import app.usb.PrivacyDeclineListener;
+import app.usb.RefreshViewsRunnable;
+import app.usb.ResetViewsRunnable;
+import app.usb.SetBackgroundRunnable;
+import app.usb.ShowDisconnectedViewRunnable;
 
 import model.ChannelData;
 import model.UsbCommand;
 
+import logging.Logger;
+
 import util.EcoTouchListener;
 import util.FineDemoTouchListener;
-import util.Logger;
 import util.MinimoTouchListener;
 import util.SportTouchListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
-import m1.k_2;
-import m1.n_2;
-import m1.o_2;
-
 import caltavia.com.pkmap.R;
 import caltavia.com.pkmap.app.StartActivity;
 
-public class MainActivity extends f_2 implements NavigationView.a_2 {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     public Logger logger = new Logger("MainActivity");
 
@@ -117,6 +120,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
     public Handler mainHandler;
 
     public boolean connected = false;
+    public static int connectionState = 0;
 
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothGatt gatt;
@@ -239,7 +243,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
      */
     public static int lastLedState = -1;
 
-    public static ArrayList unusedList = new ArrayList();
+    public static ArrayList<String> unusedList = new ArrayList<>();
 
     public static boolean logStarted = false;
     public static boolean logUploading = false;
@@ -439,9 +443,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
         public void run() {
             if (gatt != null) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                        x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                        ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                 PackageManager.PERMISSION_DENIED) {
-                    w.a_2.c(MainActivity.this,
+                    ActivityCompat.requestPermissions(MainActivity.this,
                             new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                             REQUEST_ACCESS_LOCATION);
                 }
@@ -509,7 +513,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
             connectMotorButton.setEnabled(false);
             connectMotorButton.setBackground(getDrawable(R.drawable.connettigrigio_trasp));
 
-            motorSerial = (String) StartActivity.getSettings().read("000000000000000000", "settings_serialnum_motore");
+            motorSerial = (String) StartActivity.getInstance().getValue("000000000000000000", "settings_serialnum_motore");
             activeSerial = motorSerial;
 
             // onConnectionStateChange uses connectTarget to decide which button turns green.
@@ -527,9 +531,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 // Any previous link is closed first, so only one GATT connection exists at a time.
                 if (gatt != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                            x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                            ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
-                        w.a_2.c(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
                     }
                     gatt.disconnect();
@@ -538,9 +542,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 }
                 if (remoteDevice != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                            x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                            ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
-                        w.a_2.c(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
                     }
                     // autoConnect is false, so this is a direct, one-off attempt. Results arrive
@@ -563,7 +567,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
             connectPedalButton.setEnabled(false);
             connectPedalButton.setBackground(getDrawable(R.drawable.connettigrigio_trasp));
 
-            pedalSerial = (String) StartActivity.getSettings().read("000000000000000000", "settings_serialnum_pedale");
+            pedalSerial = (String) StartActivity.getInstance().getValue("000000000000000000", "settings_serialnum_pedale");
             activeSerial = pedalSerial;
 
             connectTarget = 2;
@@ -578,9 +582,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
 
                 if (gatt != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                            x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                            ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
-                        w.a_2.c(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
                     }
                     gatt.disconnect();
@@ -589,9 +593,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 }
                 if (remoteDevice != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                            x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                            ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
-                        w.a_2.c(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
                     }
                     gatt = remoteDevice.connectGatt(MainActivity.getInstance().getApplicationContext(),
@@ -612,7 +616,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
             connectScaricoButton.setEnabled(false);
             connectScaricoButton.setBackground(getDrawable(R.drawable.connettigrigio_trasp));
 
-            scaricoSerial = (String) StartActivity.getSettings().read("000000000000000000", "settings_serialnum_scarico");
+            scaricoSerial = (String) StartActivity.getInstance().getValue("000000000000000000", "settings_serialnum_scarico");
             activeSerial = scaricoSerial;
 
             connectTarget = 3;
@@ -626,9 +630,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 remoteDevice = bluetoothAdapter.getRemoteDevice(defaultAddress);
                 if (gatt != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                            x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                            ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
-                        w.a_2.c(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
                     }
                     gatt.disconnect();
@@ -637,9 +641,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 }
                 if (remoteDevice != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                            x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                            ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
-                        w.a_2.c(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
                     }
                     gatt = remoteDevice.connectGatt(MainActivity.getInstance().getApplicationContext(),
@@ -675,14 +679,11 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 // Enqueue the log upload worker
                 HashMap inputValues = new HashMap<>();
                 inputValues.put("address", "");
-                o_2.a_2 builderClientLog = new k_2.a_2(LogRegistrazione.class);
-                androidx.work.b_2 dDataClient = new androidx.work.b_2(inputValues);
-                androidx.work.b_2.b(dDataClient);
-                builderClientLog.b.e = dDataClient;
-                k_2 clientLogRequest = (k_2) builderClientLog.a();
+                OneTimeWorkRequest clientLogRequest = new OneTimeWorkRequest.Builder(LogRegistrazione.class)
+                        .setInputData(new Data.Builder().putAll(inputValues).build()).build();
                 // The unique work name means a second enqueue under CLIENT_LOG is resolved against
                 // the pending one by the WorkManager policy.
-                n_2.a().b("CLIENT_LOG", Collections.singletonList(clientLogRequest)).b();
+                WorkManager.getInstance().enqueueUniqueWork("CLIENT_LOG", ExistingWorkPolicy.KEEP, clientLogRequest);
                 logger.log("Start log client");
             }
         }
@@ -708,9 +709,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                                x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                                ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                         PackageManager.PERMISSION_DENIED) {
-                            w.a_2.c(MainActivity.this,
+                            ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                     REQUEST_ACCESS_LOCATION);
                         }
@@ -757,9 +758,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                        x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                        ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                 PackageManager.PERMISSION_DENIED) {
-                    w.a_2.c(MainActivity.this,
+                    ActivityCompat.requestPermissions(MainActivity.this,
                             new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                             REQUEST_ACCESS_LOCATION);
                 }
@@ -1262,9 +1263,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
         runOnUiThread(new ResetViewsRunnable(this));
         if (gatt != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                    x.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                             PackageManager.PERMISSION_DENIED) {
-                w.a_2.c(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                         REQUEST_ACCESS_LOCATION);
             }
             gatt.disconnect();
@@ -1281,9 +1282,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
 
     public final void requestMtu() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                x.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                         PackageManager.PERMISSION_DENIED) {
-            w.a_2.c(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                     REQUEST_ACCESS_LOCATION);
         }
@@ -1297,9 +1298,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
      */
     public final void exitApp() {
         // Cancel all pending work before stopping the registration workers.
-        n1.k_2 workManagerImpl = n_2.a();
-        w1.c_2 cancelAllWork = new w1.c_2(workManagerImpl);
-        ((y1.b_2) workManagerImpl.d_3).a(cancelAllWork);
+        WorkManager.getInstance().cancelAllWork();
         try {
             ClientRegistrazione clientInstance = ClientRegistrazione.instance;
             if (clientInstance == null) {
@@ -1310,7 +1309,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
             if (logInstance == null) {
                 throw new NullPointerException("App instance hasn't registered");
             }
-            logInstance.stopRequested = true;
+            logInstance.stopped = true;
         } catch (NullPointerException e3) {
         }
         try {
@@ -1355,9 +1354,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
             return;
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                x.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                         PackageManager.PERMISSION_DENIED) {
-            w.a_2.c(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_ACCESS_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_ACCESS_LOCATION);
         }
         gatt.setCharacteristicNotification(characteristic, true);
         if (primaryCharUuid.equals(characteristic.getUuid()) || notifyUuid.equals(characteristic.getUuid())) {
@@ -1631,9 +1630,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
             return;
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                x.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                         PackageManager.PERMISSION_DENIED) {
-            w.a_2.c(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                     REQUEST_ACCESS_LOCATION);
         }
         gatt.writeCharacteristic(characteristic);
@@ -1657,9 +1656,8 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // 8388611 is Gravity.START: the back button closes an open start drawer before leaving.
-        View drawerView = drawer.e(8388611);
-        if (drawerView != null ? DrawerLayout.n(drawerView) : false) {
-            drawer.c();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -1697,32 +1695,19 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
         logger.setLevel(6);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        y().v(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
-        z().n();
+        getSupportActionBar().show();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        e.c_2 toggle = new e.c_2(
-                this, drawer, toolbar);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        if (drawer.E == null) {
-            drawer.E = new ArrayList();
-        }
-        drawer.E.add(toggle);
+        drawer.addDrawerListener(toggle);
 
         // Bring the toggle indicator in line with the drawer's current state.
-        View startDrawer = toggle.b.e(8388611);
-        toggle.e((startDrawer != null ? DrawerLayout.n(startDrawer) : false) ? 1.0F : 0.0F);
-        g.b_2 arrowDrawable = toggle.c;
-        View currentDrawer = toggle.b.e(8388611);
-        int descriptionRes = (currentDrawer != null ? DrawerLayout.n(currentDrawer) : false) ? toggle.e_3 : toggle.d;
-        if (!toggle.f && !toggle.a.b()) {
-            Log.w("ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            toggle.f = true;
-        }
-        toggle.a.a(arrowDrawable, descriptionRes);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1861,9 +1846,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
         CommunicationTask.cancelRequested = true;
         if (gatt != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                    x.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                             PackageManager.PERMISSION_DENIED) {
-                w.a_2.c(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                         REQUEST_ACCESS_LOCATION);
             }
             gatt.disconnect();
@@ -1889,8 +1874,6 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Always throws a NullPointerException after delegating to super.
-        throw null;
     }
 
     @Override
@@ -1901,24 +1884,24 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
         screenDimmed = true;
         resetStates();
 
-        motorSerial = (String) StartActivity.getSettings().read("000000000000000000", "settings_serialnum_motore");
-        pedalSerial = (String) StartActivity.getSettings().read("000000000000000000", "settings_serialnum_pedale");
-        scaricoSerial = (String) StartActivity.getSettings().read("000000000000000000", "settings_serialnum_scarico");
+        motorSerial = (String) StartActivity.getInstance().getValue("000000000000000000", "settings_serialnum_motore");
+        pedalSerial = (String) StartActivity.getInstance().getValue("000000000000000000", "settings_serialnum_pedale");
+        scaricoSerial = (String) StartActivity.getInstance().getValue("000000000000000000", "settings_serialnum_scarico");
 
-        settingP1 = (String) StartActivity.getSettings().read("", "settings_p1");
-        settingP2 = (String) StartActivity.getSettings().read("", "settings_p2");
-        settingP3 = (String) StartActivity.getSettings().read("", "settings_p3");
-        settingP5 = (String) StartActivity.getSettings().read("", "settings_p5");
+        settingP1 = (String) StartActivity.getInstance().getValue("", "settings_p1");
+        settingP2 = (String) StartActivity.getInstance().getValue("", "settings_p2");
+        settingP3 = (String) StartActivity.getInstance().getValue("", "settings_p3");
+        settingP5 = (String) StartActivity.getInstance().getValue("", "settings_p5");
 
-        settingMail = (String) StartActivity.getSettings().read("", "setting_mail");
+        settingMail = (String) StartActivity.getInstance().getValue("", "setting_mail");
 
-        settingName = (String) StartActivity.getSettings().read("", "settings_nome");
-        settingSurname = (String) StartActivity.getSettings().read("", "settings_cognome");
-        settingAddress = (String) StartActivity.getSettings().read("", "settings_via");
-        settingCity = (String) StartActivity.getSettings().read("", "settings_citta");
-        settingPostalCode = (String) StartActivity.getSettings().read("", "settings_cap");
-        settingBrand = (String) StartActivity.getSettings().read("", "settings_marca");
-        settingCarModel = (String) StartActivity.getSettings().read("", "settings_modauto");
+        settingName = (String) StartActivity.getInstance().getValue("", "settings_nome");
+        settingSurname = (String) StartActivity.getInstance().getValue("", "settings_cognome");
+        settingAddress = (String) StartActivity.getInstance().getValue("", "settings_via");
+        settingCity = (String) StartActivity.getInstance().getValue("", "settings_citta");
+        settingPostalCode = (String) StartActivity.getInstance().getValue("", "settings_cap");
+        settingBrand = (String) StartActivity.getInstance().getValue("", "settings_marca");
+        settingCarModel = (String) StartActivity.getInstance().getValue("", "settings_modauto");
 
         Button motorButption = (Button) findViewById(R.id.bt_connetti_motore);
         motorButption.setVisibility(View.GONE);
@@ -2001,7 +1984,7 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
 
         MainActivity.this.restoreScreen();
 
-        String privacy = (String) StartActivity.getSettings().read("false", "settings_privacy");
+        String privacy = (String) StartActivity.getInstance().getValue("false", "settings_privacy");
         // Until privacy is accepted, nothing below runs and no connection is offered.
         if (!privacy.equalsIgnoreCase("yes")) {
             final Context mContext = MainActivity.this;
@@ -2043,9 +2026,9 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
                 if (!bluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                            x.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
-                        w.a_2.c(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
                     }
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -2146,6 +2129,29 @@ public class MainActivity extends f_2 implements NavigationView.a_2 {
     };
 
     public View.OnClickListener scaricoClickListener = new NoOpClickListener();
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.scarico_mappe) {
+            startActivity(new Intent(this, ScaricaMappe.class));
+        } else if (item.getItemId() == R.id.impostazioni) {
+            Intent intent = new Intent(this, SettingsActivity.class);
+            intent.putExtra("ACTIVITY_NAME", "MainActivity");
+            intent.putExtra("EXTRAS_RUNNING", connected);
+            startActivityForResult(intent, OPZIONI_RETURN);
+        }
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * Called on each pass of CommunicationTask while a log runs: the icon alternates between
+     * recording and idle.
+     */
+    public final void blinkLogIndicator(boolean blink) {
+        setRecordingIcon(blink);
+    }
 
     public View.OnClickListener startLogClickListener = new View.OnClickListener() {
         public void onClick(View view) {
