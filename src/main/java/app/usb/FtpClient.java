@@ -20,8 +20,8 @@ public final class FtpClient {
     public final boolean connect(String server, String user, String password) {
         try {
             ftp.setConnectTimeout(10000);
-            ftp.connect(server);
-            if (ftp.login(user, password)) {
+            ftp.connect(setting(server, "server"), Integer.parseInt(System.getProperty("pkmap.ftp.port", "21")));
+            if (ftp.login(setting(user, "user"), setting(password, "password"))) {
                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                 ftp.enterLocalPassiveMode();
                 return true;
@@ -31,6 +31,14 @@ public final class FtpClient {
             logger.log("Connessione ftp fallita " + e);
         }
         return false;
+    }
+
+    /**
+     * The server's data are hidden in the code and come out empty here: the system property
+     * pkmap.ftp.<name> (and pkmap.ftp.port) then says where the uploads go.
+     */
+    public static String setting(String value, String name) {
+        return value.isEmpty() ? System.getProperty("pkmap.ftp." + name, value) : value;
     }
 
     public final boolean changeDirectory(String dir) {
