@@ -1,0 +1,243 @@
+package caltavia.com.pkmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.usb.CommunicationTask;
+import caltavia.com.pkmap.ui.MainActivity;
+import centralina.Centralina;
+
+/**
+ * The jobs on a connected unit, with the stand-in control unit answering over Bluetooth LE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnitTest {
+    MainActivity main;
+    Centralina unit;
+
+    @Before
+    public void forgetTheLastUnit() {
+        CommunicationTask.commandQueue.clear();
+        CommunicationTask.receivedBytes.clear();
+        CommunicationTask.pendingBytes = null;
+        CommunicationTask.connecting = false;
+        MainActivity.modeCount = 0;
+        MainActivity.logStarted = false;
+        MainActivity.logUploading = false;
+        MainActivity.unusedList.clear();
+        Arrays.fill(MainActivity.statusBytes, (byte) 0);
+    }
+
+    @After
+    public void endTheTask() {
+        CommunicationTask task = CommunicationTask.instance;
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            CommunicationTask.cancelRequested = true;
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        }
+        CommunicationTask.instance = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Stores the unit's serial under the key for its kind, starts the app as a phone does, taps
+     * the connect button and waits until the unit is monitored.
+     */
+    MainActivity connect(Centralina unit, String serialKey) {
+        this.unit = unit;
+        AppTest.store("settings_privacy", "yes", serialKey, unit.serial);
+        unit.install(RuntimeEnvironment.getApplication());
+        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
+        main = AppTest.startMain();
+        main.findViewById(R.id.bt_connetti_motore).performClick();
+        waitFor(() -> unit.commands.contains(29));
+        return main;
+    }
+
+    boolean visible(int id) {
+        return main.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static int drawn(View view) {
+        return shadowOf(view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
+    }
+
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    @Test
+    public void motorUnitOpensAndShowsTheRailScreen() {
+        connect(Centralina.gt1(), "settings_serialnum_motore");
+        assertEquals(Arrays.asList(25, 40, 31, 29), unit.commands.subList(0, 4));
+        waitFor(() -> visible(R.id.imageButtonC1piu));
+        assertEquals(R.drawable.connettiverde, drawn(main.findViewById(R.id.bt_connetti_motore)));
+        assertEquals(R.drawable.rail_ok_press, drawn(main.findViewById(R.id.imageRail)));
+        assertEquals(205, MainActivity.frameLimit);
+        assertEquals("GT1", MainActivity.motorPendingSerial);
+        assertEquals("Base GT1", MainActivity.settingReserveThree);
+        assertTrue(visible(R.id.bt_originale) && visible(R.id.bt_disconnetti) && visible(R.id.start_log));
+        assertTrue(main.scaricoMenuItem.isVisible());
+    }
+
+    @Test
+    public void mapStepsAndOriginalReachTheUnit() {
+        Centralina unit = Centralina.gt1();
+        unit.map[0] = 3;
+        unit.defaultMap[0] = 3;
+        connect(unit, "settings_serialnum_motore");
+        waitFor(() -> visible(R.id.imageButtonC1piu));
+        main.findViewById(R.id.imageButtonC1piu).performClick();
+        waitFor(() -> unit.map[0] == 4);
+        main.findViewById(R.id.imageButtonC1meno).performClick();
+        main.findViewById(R.id.imageButtonC1meno).performClick();
+        waitFor(() -> unit.map[0] == 2);
+        main.findViewById(R.id.bt_originale).performClick();
+        waitFor(() -> unit.original[0] == 1);
+        waitFor(() -> drawn(main.findViewById(R.id.bt_originale)) == R.drawable.ori);
+        main.findViewById(R.id.bt_originale).performClick();
+        waitFor(() -> unit.original[0] == 0);
+        waitFor(() -> drawn(main.findViewById(R.id.bt_originale)) == R.drawable.mod);
+    }
+
+    @Test
+    public void valveButtonsSetTheValveAndItsImagesFollow() {
+        connect(Centralina.vs(), "settings_serialnum_motore");
+        waitFor(() -> visible(R.id.bt_aperto50));
+        main.findViewById(R.id.bt_aperto50).performClick();
+        waitFor(() -> unit.gate == 1);
+        waitFor(() -> drawn(main.findViewById(R.id.bt_aperto50)) == R.drawable.v50_press
+                && drawn(main.findViewById(R.id.vaperto_chiuso)) == R.drawable.vstato_50);
+        main.findViewById(R.id.bt_aperto100).performClick();
+        waitFor(() -> drawn(main.findViewById(R.id.vaperto_chiuso)) == R.drawable.vstato_aperta);
+        main.findViewById(R.id.bt_booster).performClick();
+        waitFor(() -> unit.pedalMaxCount == 1);
+    }
+
+    @Test
+    public void pedalUnitStepsItsMapAndLearnsTheMinimum() {
+        Centralina unit = Centralina.pedal();
+        unit.map[0] = 4;
+        unit.defaultMap[0] = 4;
+        connect(unit, "settings_serialnum_pedale");
+        waitFor(() -> visible(R.id.bt_eco) && visible(R.id.imagePedale));
+        assertEquals(R.drawable.pedal_ok_press, drawn(main.findViewById(R.id.imagePedal)));
+        main.findViewById(R.id.bt_eco).performClick();
+        waitFor(() -> unit.map[0] == 5);
+        main.findViewById(R.id.bt_sport).performClick();
+        waitFor(() -> unit.map[0] == 4);
+        waitFor(() -> drawn(main.findViewById(R.id.imagePedale)) == R.drawable.scalavalorisport2);
+
+        touch(main.findViewById(R.id.bt_apprendimento), MotionEvent.ACTION_DOWN);
+        touch(main.findViewById(R.id.bt_apprendimento), MotionEvent.ACTION_UP);
+        Dialog minimo = ShadowDialog.getLatestDialog();
+        assertTrue(minimo.isShowing());
+        touch(minimo.findViewById(R.id.btn_set_minimo), MotionEvent.ACTION_DOWN);
+        assertEquals(0, unit.pedalMinCount);
+        touch(minimo.findViewById(R.id.btn_set_minimo), MotionEvent.ACTION_UP);
+        waitFor(() -> unit.pedalMinCount == 1);
+    }
+
+    @Test
+    public void lockedUnitIsReleasedOnOpen() {
+        Centralina unit = Centralina.pedal();
+        unit.status[6] = 0x13;
+        connect(unit, "settings_serialnum_pedale");
+        waitFor(() -> unit.status[6] == 0);
+        assertEquals(1, unit.original[0]);
+        assertEquals(3, unit.map[0]);
+    }
+
+    @Test
+    public void demoShowsTheDaysLeftAndEndsLockedWhenOver() {
+        connect(Centralina.demoDays(), "settings_serialnum_motore");
+        waitFor(() -> ShadowToast.showedToast("Demo: giorni rimanenti 4"));
+        endTheTask();
+
+        Centralina over = Centralina.demoOver();
+        byte[] status = over.status.clone();
+        connect(over, "settings_serialnum_motore");
+        waitFor(() -> main.fineDemoDialog != null && main.fineDemoDialog.isShowing());
+        waitFor(() -> CommunicationTask.instance.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(main.gatt);
+        touch(main.setFineDemoButton, MotionEvent.ACTION_UP);
+        assertFalse(main.fineDemoDialog.isShowing());
+        assertTrue(Arrays.equals(status, over.status));
+    }
+
+    @Test
+    public void oldFirmwareIsRefusedAndUnknownModelsSaidSo() {
+        Centralina old = Centralina.gt1();
+        old.version = 105;
+        this.unit = old;
+        AppTest.store("settings_privacy", "yes", "settings_serialnum_motore", old.serial);
+        old.install(RuntimeEnvironment.getApplication());
+        main = AppTest.startMain();
+        main.findViewById(R.id.bt_connetti_motore).performClick();
+        waitFor(() -> ShadowToast.showedToast("Centralina non compatibile"));
+        waitFor(() -> visible(R.id.bt_connetti_motore) && main.findViewById(R.id.bt_connetti_motore).isEnabled());
+        assertFalse(old.commands.contains(40));
+        endTheTask();
+
+        Centralina unknown = Centralina.gt1();
+        unknown.model = "ZZ9";
+        connect(unknown, "settings_serialnum_motore");
+        waitFor(() -> ShadowToast.showedToast("Modello centralina sconosciuto"));
+    }
+
+    @Test
+    public void disconnectButtonAndDroppedLinkRestoreTheIdleScreen() {
+        connect(Centralina.gt1(), "settings_serialnum_motore");
+        waitFor(() -> visible(R.id.bt_disconnetti));
+        main.findViewById(R.id.bt_disconnetti).performClick();
+        waitFor(() -> visible(R.id.bt_connetti_motore) && main.findViewById(R.id.bt_connetti_motore).isEnabled()
+                && !visible(R.id.bt_disconnetti) && !main.scaricoMenuItem.isVisible());
+        assertEquals(R.drawable.connetti_motore, drawn(main.findViewById(R.id.bt_connetti_motore)));
+        endTheTask();
+
+        main.findViewById(R.id.bt_connetti_motore).performClick();
+        waitFor(() -> visible(R.id.bt_disconnetti));
+        unit.dropLink();
+        waitFor(() -> visible(R.id.bt_connetti_motore) && !visible(R.id.bt_disconnetti) && !main.connected);
+    }
+}
