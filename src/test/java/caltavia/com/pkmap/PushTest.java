@@ -84,6 +84,8 @@ public class PushTest {
         FtpServer server = ftpServer(root);
         try {
             Robolectric.buildActivity(StartActivity.class).setup();
+            // No unit connected since the start: the token goes to the server's folder.
+            caltavia.com.pkmap.ui.MainActivity.activeSerial = null;
             FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
             service.onNewToken("tok123");
             assertEquals("tok123", StartActivity.getInstance().getValue("", "settings_token"));

@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.startup.AppInitializer;
+import androidx.work.WorkManager;
 import androidx.work.WorkManagerInitializer;
 
 import org.junit.After;
@@ -26,10 +28,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.content.Intent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.apache.ftpserver.FtpServer;
+import org.robolectric.Robolectric;
+
 import app.usb.CommunicationTask;
+import caltavia.com.pkmap.app.StartActivity;
+import caltavia.com.pkmap.ui.ScaricaMappe;
+import caltavia.com.pkmap.ui.SettingsActivity;
 import caltavia.com.pkmap.ui.MainActivity;
 import centralina.Centralina;
 
@@ -52,6 +67,8 @@ public class UnitTest {
         MainActivity.logUploading = false;
         MainActivity.unusedList.clear();
         Arrays.fill(MainActivity.statusBytes, (byte) 0);
+        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
 
     @After
@@ -86,7 +103,6 @@ public class UnitTest {
         this.unit = unit;
         AppTest.store("settings_privacy", "yes", serialKey, unit.serial);
         unit.install(RuntimeEnvironment.getApplication());
-        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
         main = AppTest.startMain();
         main.findViewById(R.id.bt_connetti_motore).performClick();
         waitFor(() -> unit.commands.contains(29));
@@ -239,5 +255,75 @@ public class UnitTest {
         waitFor(() -> visible(R.id.bt_disconnetti));
         unit.dropLink();
         waitFor(() -> visible(R.id.bt_connetti_motore) && !visible(R.id.bt_disconnetti) && !main.connected);
+    }
+
+    @Test
+    public void openedUnitIsRegisteredAndItsLogUploaded() throws Exception {
+        File root = Files.createTempDirectory("ftp").toFile();
+        FtpServer server = PushTest.ftpServer(root);
+        try {
+            Centralina unit = Centralina.gt1();
+            unit.levels[0] = 120;
+            unit.offsets[0] = 20;
+            AppTest.store("settings_nome", "Mario", "settings_token", "tok9");
+            connect(unit, "settings_serialnum_motore");
+            File folder = new File(root, unit.serial);
+            File registration = new File(folder, "Registrazione.txt");
+            waitFor(registration::exists);
+            List<String> lines = Files.readAllLines(registration.toPath());
+            assertTrue(lines.contains("settings_nome=Mario"));
+            assertTrue(lines.contains("settings_modello_motore=GT1"));
+            assertTrue(lines.contains("settings_versione=2.0.5"));
+            assertTrue(lines.contains("settings_token=tok9"));
+
+            waitFor(() -> visible(R.id.start_log));
+            main.findViewById(R.id.start_log).performClick();
+            waitFor(() -> MainActivity.unusedList.size() >= 34);
+            main.findViewById(R.id.stop_log).performClick();
+            File log = new File(folder, "Log0.log");
+            waitFor(log::exists);
+            waitFor(() -> !MainActivity.logUploading);
+            lines = Files.readAllLines(log.toPath());
+            assertTrue(lines.size() >= 2);
+            assertTrue(lines.get(0), lines.get(0).matches("\\d\\d:\\d\\d:\\d\\d, C1-MOD, M:0, V: 120-020-100 +C2-MOD.*"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void writeMapsItemWritesEveryMapWithProgressAndCloses() {
+        connect(Centralina.gt1(), "settings_serialnum_motore");
+        waitFor(() -> visible(R.id.imageButtonC1piu));
+        main.onNavigationItemSelected(main.scaricoMenuItem);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ScaricaMappe screen = Robolectric.buildActivity(ScaricaMappe.class, intent).setup().get();
+        waitFor(() -> ((ProgressBar) screen.findViewById(R.id.progress_scarica)).getProgress() > 0);
+        waitFor(screen::isFinishing);
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progress_scarica)).getProgress());
+        assertEquals("Scrittura completata", ((TextView) screen.findViewById(R.id.text_scarica)).getText().toString());
+        for (int[] channel : unit.tableCount) {
+            assertTrue(Arrays.equals(new int[]{1, 1, 1, 1, 1, 1, 1, 1}, channel));
+        }
+        assertTrue(unit.commands.containsAll(Arrays.asList(45, 38, 30, 41, 32)));
+        assertEquals("GT1", StartActivity.getInstance().getValue("", "settings_modello_motore"));
+        waitFor(() -> CommunicationTask.instance.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void settingsFromTheDrawerWhileConnectedAreReadOnly() {
+        connect(Centralina.gt1(), "settings_serialnum_motore");
+        MenuItem item = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.impostazioni);
+        main.onNavigationItemSelected(item);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("EXTRAS_RUNNING", false));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity.SettingsFragment fragment =
+                (SettingsActivity.SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.frame);
+        assertFalse(fragment.findPreference("settings_serialnum_motore").isEnabled());
+        assertNull(fragment.findPreference("settings_nome"));
+        assertEquals("Fw 2.0.5", String.valueOf(((android.preference.PreferenceGroup) fragment.getPreferenceScreen()
+                .getPreference(fragment.getPreferenceScreen().getPreferenceCount() - 1)).getPreference(0).getTitle()));
     }
 }
