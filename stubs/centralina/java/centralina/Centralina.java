@@ -15,6 +15,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.pm.PackageManager;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -204,7 +207,12 @@ public class Centralina {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int st, int state) {
-            app.onConnectionStateChange(g, st, state);
+            if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                // A real stack reports a drop later, never from inside the app's disconnect().
+                new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, st, state));
+            } else {
+                app.onConnectionStateChange(g, st, state);
+            }
         }
 
         @Override

@@ -25,8 +25,13 @@ public final class UpdateButtonsRunnable implements Runnable {
         int channel = MainActivity.activeIndex;
         int map = MainActivity.slotCurrent[channel];
         activity.setOriginaleState(CommunicationTask.originalFlags[channel]);
-        int level = CommunicationTask.originalFlags[channel] == 1 ? 0 : Math.min(Math.max(map, 0), SCALE.length - 1);
-        activity.c1ImageView.setImageResource(blink && map != MainActivity.slotDefaults[channel]
-                ? R.drawable.scalavalori : SCALE[level]);
+        if (blink && map != MainActivity.slotDefaults[channel]) {
+            activity.c1ImageView.setImageResource(R.drawable.scalavalori);
+        } else if (CommunicationTask.originalFlags[channel] == 1) {
+            activity.c1ImageView.setImageResource(SCALE[0]);
+        } else if (map > 0 && map < SCALE.length) {
+            // Maps 1 to 7 as on the pedal scale (updatePedalImage).
+            activity.c1ImageView.setImageResource(SCALE[map]);
+        }
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.startup.AppInitializer;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkManagerInitializer;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -269,7 +273,8 @@ public class UnitTest {
             connect(unit, "settings_serialnum_motore");
             File folder = new File(root, unit.serial);
             File registration = new File(folder, "Registrazione.txt");
-            waitFor(registration::exists);
+            WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+            waitFor(() -> workOf(work).get(0).getState() == WorkInfo.State.SUCCEEDED);
             List<String> lines = Files.readAllLines(registration.toPath());
             assertTrue(lines.contains("settings_nome=Mario"));
             assertTrue(lines.contains("settings_modello_motore=GT1"));
@@ -325,5 +330,60 @@ public class UnitTest {
         assertNull(fragment.findPreference("settings_nome"));
         assertEquals("Fw 2.0.5", String.valueOf(((android.preference.PreferenceGroup) fragment.getPreferenceScreen()
                 .getPreference(fragment.getPreferenceScreen().getPreferenceCount() - 1)).getPreference(0).getTitle()));
+    }
+
+    @Test
+    public void connectAfterGrantingThePermissionProceeds() {
+        unit = Centralina.gt1();
+        AppTest.store("settings_privacy", "yes", "settings_serialnum_motore", unit.serial);
+        unit.install(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        main = AppTest.startMain();
+        main.findViewById(R.id.bt_connetti_motore).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> visible(R.id.imageButtonC1piu));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void exitClosesTheLinkCancelsTheWorkAndEndsTheProcess() throws Exception {
+        connect(Centralina.gt1(), "settings_serialnum_motore");
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        waitFor(() -> !workOf(work).isEmpty());
+        SecurityManager exitCatcher = new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        };
+        System.setSecurityManager(exitCatcher);
+        try {
+            main.onDestroy();
+            throw new AssertionError("the process did not end");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertNull(main.gatt);
+        assertTrue(CommunicationTask.cancelRequested);
+        // No FTP server answers here, so the registration was still retrying.
+        waitFor(() -> workOf(work).get(0).getState() == WorkInfo.State.CANCELLED);
+    }
+
+    static List<WorkInfo> workOf(WorkManager work) {
+        try {
+            return work.getWorkInfosForUniqueWork("CLIENT_REGISTRATION_DATA").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
