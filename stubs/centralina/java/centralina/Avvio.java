@@ -16,8 +16,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +71,7 @@ public class Avvio {
             }
             System.out.println("> " + step.trim());
             if (words[0].equals("tocca")) {
-                find(words[1]).performClick();
+                tap(find(words[1]));
             } else if (words[0].equals("scrivi")) {
                 // The user taps the field, types, and confirms.
                 PreferenceFragment fragment = (PreferenceFragment) top().getFragmentManager().findFragmentById(R.id.frame);
@@ -77,6 +81,10 @@ public class Avvio {
                 ((AlertDialog) preference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             } else if (words[0].equals("indietro")) {
                 top().onBackPressed();
+            } else if (words[0].equals("menu")) {
+                // The drawer's item, as a tap on it in the open drawer.
+                ((NavigationView) top().findViewById(R.id.nav_view)).getMenu()
+                        .performIdentifierAction(top().getResources().getIdentifier(words[1], "id", "caltavia.com.pkmap"), 0);
             } else if (words[0].equals("stacca")) {
                 unit.dropLink();
             }
@@ -94,6 +102,15 @@ public class Avvio {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         return view != null ? view : top().findViewById(id);
+    }
+
+    /** A finger down and up in the middle of the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static int indexOf(PreferenceFragment fragment, String key) {
