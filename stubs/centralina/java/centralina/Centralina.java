@@ -163,7 +163,7 @@ public class Centralina {
         s.notifyConnection(mac());
     }
 
-    /** Forwards every callback to the app's, and reads the app's writes. */
+    /** Forwards the callbacks the app handles to the app's, and reads the app's writes. */
     private class Link extends BluetoothGattCallback {
         final BluetoothGattCallback app;
 
@@ -231,21 +231,6 @@ public class Centralina {
         }
 
         @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int st) {
-            app.onDescriptorRead(g, d, st);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int st) {
-            app.onDescriptorWrite(g, d, st);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int st) {
-            app.onReliableWriteCompleted(g, st);
-        }
-
-        @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int st) {
             app.onReadRemoteRssi(g, rssi, st);
         }
@@ -253,21 +238,6 @@ public class Centralina {
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int st) {
             app.onMtuChanged(g, mtu, st);
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int st) {
-            app.onPhyUpdate(g, txPhy, rxPhy, st);
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int st) {
-            app.onPhyRead(g, txPhy, rxPhy, st);
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt g) {
-            app.onServiceChanged(g);
         }
     }
 
