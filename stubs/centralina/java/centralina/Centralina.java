@@ -22,11 +22,13 @@ import android.content.pm.PackageManager;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Centralina {
     public static final String SERIAL = "052129244215189200";
@@ -134,6 +136,8 @@ public class Centralina {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(adapter.getRemoteDevice(mac())).setGattConnectionInterceptor(this::connect);
+        // As on a phone, connecting without the permission throws.
+        shadowOf(adapter.getRemoteDevice(mac())).setShouldThrowSecurityExceptions(true);
         return this;
     }
 
@@ -153,7 +157,11 @@ public class Centralina {
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(c);
         ShadowBluetoothGatt s = shadowOf(g);
+        // Services are found in handle order: Device Information comes after the serial one.
+        ReflectionHelpers.setField(s, "discoverableServices", new LinkedHashSet<BluetoothGattService>());
         s.addDiscoverableService(service);
+        s.addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY));
         s.allowCharacteristicNotification(c);
         s.setGattCallback(new Link(s.getGattCallback()));
         synchronized (this) {
@@ -279,9 +287,13 @@ public class Centralina {
                 }
                 return a;
             }
-            case 29: { // channel status
+            case 29: { // channel status; below firmware 200 a pair per channel, map 0 the original
                 byte[] a = new byte[16];
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < 4 && version < 200; i++) {
+                    a[2 * i] = original[i] != 0 ? 0 : (byte) (map[i] + 1);
+                    a[2 * i + 1] = defaultMap[i];
+                }
+                for (int i = 0; i < 4 && version >= 200; i++) {
                     a[4 * i] = map[i];
                     a[4 * i + 1] = defaultMap[i];
                     a[4 * i + 2] = original[i];
@@ -345,7 +357,7 @@ public class Centralina {
         }
     }
 
-    static byte[] frame(int cmd, byte[] p) {
+    public static byte[] frame(int cmd, byte[] p) {
         byte[] f = new byte[p.length + 6];
         f[0] = 2;
         f[1] = (byte) cmd;

@@ -8,6 +8,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -923,7 +924,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         }
                         break;
                     }
-                    if (MainActivity.slotCurrent[MainActivity.activeIndex] == 1) {
+                    if (MainActivity.slotCurrent[MainActivity.activeIndex] == 0) {
                         break;
                     }
                     byte map = (byte) (MainActivity.slotCurrent[MainActivity.activeIndex] - 1);
@@ -1142,10 +1143,16 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                                 if (CommunicationTask.response[1] == expectedCode) {
                                     return dataLen;
                                 }
+                            } else {
+                                CommunicationTask.pendingBytes = Arrays.copyOfRange(current, 1, current.length);
                             }
                             continue;
                         }
                         this.log.info("No ETX");
+                        return 0;
+                    }
+                    CommunicationTask.sleep(10);
+                    if (--countdown == 0) {
                         return 0;
                     }
                     continue;
@@ -1153,6 +1160,11 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                 byte[] shifted = new byte[buffer.length - 1];
                 System.arraycopy(buffer, 1, shifted, 0, buffer.length - 1);
                 CommunicationTask.pendingBytes = (byte[]) shifted.clone();
+                continue;
+            }
+            CommunicationTask.sleep(10);
+            if (--countdown == 0) {
+                return 0;
             }
         }
     }
@@ -1403,7 +1415,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
 
     public final boolean setOriginal(int canAddress, int originalFlag) {
         this.outLength = 0;
-        this.log.info("Set originale can: " + canAddress + " mappa:" + originalFlag + " ori: " + MainActivity.motorSlots[originalFlag].original);
+        this.log.info("Set originale can: " + canAddress + " mappa:" + originalFlag + " ori: " + MainActivity.motorSlots[canAddress].original);
         this.outBuffer = null;
         CommunicationTask.response = null;
         this.outLength = 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import caltavia.com.pkmap.app.StartActivity;
@@ -37,11 +39,15 @@ import caltavia.com.pkmap.ui.SettingsActivity;
 public class AppTest {
 
     static MainActivity startMain() {
+        return mainController().get();
+    }
+
+    static ActivityController<MainActivity> mainController() {
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     static void store(String... keyValues) {
@@ -132,7 +138,14 @@ public class AppTest {
         EditTextPreference serial = (EditTextPreference) fragment.findPreference("settings_serialnum_motore");
         assertEquals("000000000000000000", serial.getText());
         assertTrue(serial.isEnabled());
-        assertFalse(serial.getOnPreferenceChangeListener().onPreferenceChange(serial, "052000000000000001"));
+        // The user taps the field, types and confirms; the field then opens again with that text.
+        for (int i = 0; i < 2; i++) {
+            serial.performClick(fragment.getPreferenceScreen());
+            assertEquals(i == 0 ? "000000000000000000" : "052000000000000001", serial.getEditText().getText().toString());
+            serial.getEditText().setText("052000000000000001");
+            ((AlertDialog) serial.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("052000000000000001", serial.getSummary());
         fragment.onPreferenceChange(fragment.findPreference("settings_nome"), "Mario");
 
@@ -158,6 +171,15 @@ public class AppTest {
             header |= "Dati Centralina".equals(String.valueOf(fragment.getPreferenceScreen().getPreference(i).getTitle()));
         }
         assertTrue(header);
+    }
+
+    @Test
+    public void serialOutsideTheAddressRangeConnectsToNothing() {
+        store("settings_privacy", "yes", "settings_serialnum_motore", "300002003004005006");
+        MainActivity main = startMain();
+        main.findViewById(R.id.bt_connetti_motore).performClick();
+        assertNull(main.gatt);
+        assertFalse(main.isFinishing());
     }
 
     @Test

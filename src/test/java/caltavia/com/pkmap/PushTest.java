@@ -69,13 +69,19 @@ public class PushTest {
     public void messageShowsItsNotificationAndAggiornaQueuesTheWorker() throws Exception {
         AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
         FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage("server", "aggiorna", "push", Collections.singletonMap("k", "v"),
+        service.onMessageReceived(new RemoteMessage("server", "0:1", "push", Collections.singletonMap("message", "aggiorna"),
                 new RemoteMessage.Notification("Titolo", "Nuove mappe")));
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals("Nuove mappe", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.text"));
         List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
                 .getWorkInfosByTag(MyWorker.class.getName()).get();
         assertEquals(1, work.size());
+
+        // A data-only message shows the app's own notification and queues nothing.
+        service.onMessageReceived(new RemoteMessage("server", "0:2", "push", Collections.singletonMap("message", "ciao"), null));
+        assertEquals("channel_id", shadowOf(manager).getAllNotifications().get(0).getChannelId());
+        assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfosByTag(MyWorker.class.getName()).get().size());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
@@ -43,6 +46,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.robolectric.Robolectric;
 
 import app.usb.CommunicationTask;
@@ -158,6 +163,16 @@ public class UnitTest {
         main.findViewById(R.id.bt_originale).performClick();
         waitFor(() -> unit.original[0] == 0);
         waitFor(() -> drawn(main.findViewById(R.id.bt_originale)) == R.drawable.mod);
+    }
+
+    @Test
+    public void oldFirmwareStepsDownFromTheFirstMapToTheOriginal() {
+        Centralina unit = Centralina.gt1();
+        unit.version = 150;
+        connect(unit, "settings_serialnum_motore");
+        waitFor(() -> MainActivity.slotCurrent[0] == 1);
+        main.decrementClickListener.onClick(null);
+        waitFor(() -> unit.original[0] == 1);
     }
 
     @Test
@@ -281,7 +296,22 @@ public class UnitTest {
             assertTrue(lines.contains("settings_versione=2.0.5"));
             assertTrue(lines.contains("settings_token=tok9"));
 
+            // A first upload the server refuses keeps the samples for the next one.
+            BaseUser guest = new BaseUser();
+            guest.setName("ospite");
+            guest.setPassword("prova");
+            guest.setHomeDirectory(root.getAbsolutePath());
+            ((DefaultFtpServer) server).getUserManager().save(guest);
+            System.setProperty("pkmap.ftp.user", "ospite");
             waitFor(() -> visible(R.id.start_log));
+            main.findViewById(R.id.start_log).performClick();
+            waitFor(() -> MainActivity.unusedList.size() >= 17);
+            main.findViewById(R.id.stop_log).performClick();
+            waitFor(() -> !MainActivity.logUploading);
+            assertFalse(MainActivity.unusedList.isEmpty());
+            System.setProperty("pkmap.ftp.user", "pkmap");
+
+            waitFor(() -> visible(R.id.start_log) && main.findViewById(R.id.start_log).isEnabled());
             main.findViewById(R.id.start_log).performClick();
             waitFor(() -> MainActivity.unusedList.size() >= 34);
             main.findViewById(R.id.stop_log).performClick();
@@ -333,20 +363,57 @@ public class UnitTest {
     }
 
     @Test
-    public void connectAfterGrantingThePermissionProceeds() {
+    public void connectWaitsForThePermissionAndProceedsOnceGranted() {
         unit = Centralina.gt1();
         AppTest.store("settings_privacy", "yes", "settings_serialnum_motore", unit.serial);
         unit.install(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        main = AppTest.startMain();
+        ActivityController<MainActivity> controller = AppTest.mainController();
+        main = controller.get();
         main.findViewById(R.id.bt_connetti_motore).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, request.requestedPermissions[0]);
+        assertNull(unit.gatt);
+        // The system's question covers the screen; the user grants and comes back to tap again.
+        controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        main.findViewById(R.id.bt_connetti_motore).performClick();
         waitFor(() -> visible(R.id.imageButtonC1piu));
         assertFalse(main.isFinishing());
+    }
+
+    /** What the reader answers, or a failure when it is still waiting after five seconds. */
+    static int answer(CommunicationTask task) throws Exception {
+        FutureTask<Integer> read = new FutureTask<>(() -> task.receiveResponse((byte) 29));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        return read.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void corruptOrCutFramesEndTheWaitForAnAnswer() throws Exception {
+        CommunicationTask task = new CommunicationTask();
+        byte[] bad = Centralina.frame(29, new byte[] {5});
+        bad[5]++;
+        for (byte b : bad) {
+            CommunicationTask.receivedBytes.add(b);
+        }
+        for (byte b : Centralina.frame(29, new byte[] {5})) {
+            CommunicationTask.receivedBytes.add(b);
+        }
+        assertEquals(1, answer(task));
+        assertEquals(5, CommunicationTask.response[3]);
+        for (byte b : Arrays.copyOf(Centralina.frame(29, new byte[] {5}), 4)) {
+            CommunicationTask.receivedBytes.add(b);
+        }
+        assertEquals(0, answer(task));
+        CommunicationTask.pendingBytes = null;
+        CommunicationTask.receivedBytes.add((byte) 2);
+        assertEquals(0, answer(task));
     }
 
     @Test

@@ -35,6 +35,11 @@ public class ClientRegistrazione extends Worker {
     public boolean stopRequested = false;
     public static ClientRegistrazione instance = null;
 
+    @Override
+    public void onStopped() {
+        stopRequested = true;
+    }
+
     public ClientRegistrazione(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         instance = this;
@@ -58,7 +63,7 @@ public class ClientRegistrazione extends Worker {
             try {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
             }
         }
         return Result.success();

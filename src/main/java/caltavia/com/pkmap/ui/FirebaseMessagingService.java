@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.usb.SendTokenTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,9 +50,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (remoteMessage.getData().size() > 0) {
             Log.i(TAG, "Message data payload: " + remoteMessage.getData());
             remoteMessage.getMessageType();
-            String msg = remoteMessage.getMessageId();
+            String msg = remoteMessage.getData().get("message");
 
-            if (msg.equalsIgnoreCase("aggiorna")) {
+            if ("aggiorna".equalsIgnoreCase(msg)) {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("P1", "Start");
                 OneTimeWorkRequest uploadWorkRequest =
@@ -111,6 +112,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     public void showCustomNotification(RemoteMessage.Notification mN, Map<String, String> mD) {
+        // A data-only message brings no notification payload: it shows without title and text.
+        String title = mN != null ? mN.getTitle() : null;
+        String body = mN != null ? mN.getBody() : null;
         Bitmap notificationLargeIconBitmap1 = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -119,14 +123,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder1 = new NotificationCompat.Builder(this, "channel_id")
-                .setContentTitle(mN.getTitle())
-                .setContentText(mN.getBody())
+                .setContentTitle(title)
+                .setContentText(body)
                 .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentIntent(pendingIntent);
 
         // Content info, large icon, color and led
-        notificationBuilder1.setContentInfo(mN.getTitle());
+        notificationBuilder1.setContentInfo(title);
         notificationBuilder1.setLargeIcon(notificationLargeIconBitmap1);
         notificationBuilder1.setColor(Color.RED);
         notificationBuilder1.setLights(Color.RED, 1000, 300);
@@ -137,11 +141,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             String pictureUrl = mD.get("picture_url");
             if (pictureUrl != null && !"".equals(pictureUrl)) {
                 URL url = new URL(pictureUrl);
-                Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream pictureStream = url.openConnection().getInputStream();
+                Bitmap bigPicture = BitmapFactory.decodeStream(pictureStream);
+                pictureStream.close();
 
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 bigPictureStyle.bigPicture(bigPicture);
-                bigPictureStyle.setSummaryText(mN.getBody());
+                bigPictureStyle.setSummaryText(body);
 
                 notificationBuilder1.setStyle(bigPictureStyle);
             }

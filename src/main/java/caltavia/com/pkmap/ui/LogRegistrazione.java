@@ -31,6 +31,7 @@ public class LogRegistrazione extends Worker {
     @Override
     public void onStopped() {
         logger.log("Stop");
+        stopped = true;
     }
 
     public LogRegistrazione(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -78,7 +79,7 @@ public class LogRegistrazione extends Worker {
                         fileList = ftpClient.listFiles(dirPath); //controllo se ci sono files nella directory
                         if (fileList.length > 0) {
                             for (int n = 0; n < fileList.length; n++) {
-                                if (fileList[n].contains(activeSerial)) {
+                                if (fileList[n].equals(activeSerial)) {
                                     dirFound = true;
                                     break;
                                 }
@@ -105,7 +106,7 @@ public class LogRegistrazione extends Worker {
                                         }
                                     }
                                 } else {
-                                    fileFound = 0;
+                                    fileFound = -1;
                                 }
                                 logger.log("Controllo File = " + fileFound);
                                 if (fileFound >= 0) {
@@ -117,6 +118,7 @@ public class LogRegistrazione extends Worker {
                                         String localFileFullName = tmp.getAbsolutePath();
                                         if (ftpClient.uploadFile(localFileFullName, logFile)) {
                                             logger.log("Scritto file " + logFile + " su ftp");
+                                            MainActivity.unusedList.clear();
                                         }
                                         tmp.delete();
                                     }
@@ -129,6 +131,7 @@ public class LogRegistrazione extends Worker {
                                         String localFileFullName = tmp.getAbsolutePath();
                                         if (ftpClient.uploadFile(localFileFullName, "Log0.log")) {
                                             logger.log("Scritto file Log0.log su ftp");
+                                            MainActivity.unusedList.clear();
                                         }
                                         tmp.delete();
                                     }
@@ -163,7 +166,7 @@ public class LogRegistrazione extends Worker {
                         try {
                             Thread.sleep(time);
                         } catch (InterruptedException e) {
-                            Thread.interrupted();
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -317,7 +320,7 @@ public class LogRegistrazione extends Worker {
             MainActivity.unusedList.clear();
             return null;
         }
-        MainActivity.unusedList.clear();
+        // The samples are cleared once the file is uploaded, so a failed upload keeps them.
         return tempFile;
     }
 }

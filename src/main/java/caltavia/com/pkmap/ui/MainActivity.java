@@ -441,19 +441,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Runnable disconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            if (gatt != null) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                        ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
-                                PackageManager.PERMISSION_DENIED) {
-                    ActivityCompat.requestPermissions(MainActivity.this,
-                            new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                            REQUEST_ACCESS_LOCATION);
+            synchronized (MainActivity.this) {
+                if (gatt != null) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+                            ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                                    PackageManager.PERMISSION_DENIED) {
+                        ActivityCompat.requestPermissions(MainActivity.this,
+                                new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                                REQUEST_ACCESS_LOCATION);
+                    }
+                    // disconnectDevice closes gatt under the same lock, so the null check above
+                    // guards every later use.
+                    gatt.disconnect();
+                    gatt.close();
+                    gatt = null;
                 }
-                // gatt is always closed and set to null together, so the null check above guards
-                // every later use.
-                gatt.disconnect();
-                gatt.close();
-                gatt = null;
             }
 
             // Called outside runOnUiThread, so it runs on whichever thread posted this runnable
@@ -523,9 +525,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 pendingSerial = motorPendingSerial;
             }
 
-            // An empty serial or the all-zero placeholder aborts here, and the button then stays
-            // disabled.
-            if (!motorSerial.isEmpty() && !motorSerial.contains("000000000000000000")) {
+            // An empty serial, the all-zero placeholder or a serial that makes no address (a group
+            // above 255) aborts here, and the button then stays disabled.
+            if (!motorSerial.isEmpty() && !motorSerial.contains("000000000000000000")
+                    && BluetoothAdapter.checkBluetoothAddress(serialToMac(MainActivity.this, motorSerial))) {
                 defaultAddress = serialToMac(MainActivity.this, motorSerial);
                 remoteDevice = bluetoothAdapter.getRemoteDevice(defaultAddress);
                 // Any previous link is closed first, so only one GATT connection exists at a time.
@@ -546,6 +549,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
+                        return;
                     }
                     // autoConnect is false, so this is a direct, one-off attempt. Results arrive
                     // on gattCallback on a binder thread.
@@ -576,7 +580,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 pendingSerial = pedalPendingSerial;
             }
 
-            if (!pedalSerial.isEmpty() && !pedalSerial.contains("000000000000000000")) {
+            if (!pedalSerial.isEmpty() && !pedalSerial.contains("000000000000000000")
+                    && BluetoothAdapter.checkBluetoothAddress(serialToMac(MainActivity.this, pedalSerial))) {
                 defaultAddress = serialToMac(MainActivity.this, pedalSerial);
                 remoteDevice = bluetoothAdapter.getRemoteDevice(defaultAddress);
 
@@ -597,6 +602,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
+                        return;
                     }
                     gatt = remoteDevice.connectGatt(MainActivity.getInstance().getApplicationContext(),
                             false, gattCallback);
@@ -625,7 +631,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 pendingSerial = scaricoPendingSerial;
             }
 
-            if (!scaricoSerial.isEmpty() && !scaricoSerial.contains("000000000000000000")) {
+            if (!scaricoSerial.isEmpty() && !scaricoSerial.contains("000000000000000000")
+                    && BluetoothAdapter.checkBluetoothAddress(serialToMac(MainActivity.this, scaricoSerial))) {
                 defaultAddress = serialToMac(MainActivity.this, scaricoSerial);
                 remoteDevice = bluetoothAdapter.getRemoteDevice(defaultAddress);
                 if (gatt != null) {
@@ -645,6 +652,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                                 REQUEST_ACCESS_LOCATION);
+                        return;
                     }
                     gatt = remoteDevice.connectGatt(MainActivity.getInstance().getApplicationContext(),
                             false, gattCallback);
@@ -804,15 +812,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         currentServiceData.put("UUID", uuid);
                         gattServiceData.add(currentServiceData);
-                        // These are overwritten for every service, so the values from the last
-                        // service win, and null is possible if that service lacks the UUIDs.
-                        writeCharacteristic = gattService.getCharacteristic(primaryCharUuid);
-                        if (writeCharacteristic == null) {
-                            writeCharacteristic = gattService.getCharacteristic(altCharUuid);
-                        }
-                        notifyCharacteristic = gattService.getCharacteristic(primaryCharUuid);
-                        if (notifyCharacteristic == null) {
-                            notifyCharacteristic = gattService.getCharacteristic(notifyUuid);
+                        // Taken from the serial service only, so a service found after it leaves
+                        // them as they are.
+                        if (sNameP2 == GattUuids.serialServiceName) {
+                            writeCharacteristic = gattService.getCharacteristic(primaryCharUuid);
+                            if (writeCharacteristic == null) {
+                                writeCharacteristic = gattService.getCharacteristic(altCharUuid);
+                            }
+                            notifyCharacteristic = gattService.getCharacteristic(primaryCharUuid);
+                            if (notifyCharacteristic == null) {
+                                notifyCharacteristic = gattService.getCharacteristic(notifyUuid);
+                            }
                         }
                     }
                     logger.log("isSerial " + isSerial);
@@ -1261,16 +1271,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         resetStates();
         restoreScreen();
         runOnUiThread(new ResetViewsRunnable(this));
-        if (gatt != null) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
-                            PackageManager.PERMISSION_DENIED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                        REQUEST_ACCESS_LOCATION);
+        synchronized (this) {
+            if (gatt != null) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                                PackageManager.PERMISSION_DENIED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                            REQUEST_ACCESS_LOCATION);
+                }
+                gatt.disconnect();
+                gatt.close();
+                gatt = null;
             }
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
         }
         try {
             Thread.sleep(500);

@@ -281,8 +281,8 @@ public class SettingsActivity extends BaseActivity {
             // Precondition: frameLimit must have at least three decimal digits, or charAt(1) and
             // charAt(2) throw. For 123 the result is "1.2.3".
             String version = Integer.toString(MainActivity.frameLimit);
-            // Two extra bytes hold the dots between the first three digits.
-            byte[] ver = new byte[version.length() + 2];
+            // Five bytes: the first three digits and the two dots between them.
+            byte[] ver = new byte[5];
             ver[0] = (byte)version.charAt(0);
             ver[1] = '.';
             ver[2] = (byte)version.charAt(1);
@@ -423,9 +423,9 @@ public class SettingsActivity extends BaseActivity {
                 return false;
             }
 
-            // Returning false stops the framework from persisting newValue or updating the field's
-            // text. The only copy is the one written by setValue above.
-            return false;
+            // Returning true lets the field take newValue, so its edit dialog opens with it. The
+            // fields are not persistent: the only stored copy is the one written by setValue above.
+            return true;
         }
     }
 
