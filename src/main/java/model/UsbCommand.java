@@ -1,31 +1,23 @@
 package model;
 
 /**
- * Commands queued for CommunicationTask. It switches on ordinal(), so each constant stands at the
- * ordinal of the case that does its work; the RISERVATO constants only hold free ordinals.
+ * Commands queued for CommunicationTask, which switches on them.
  */
 public enum UsbCommand {
     WM_USB_NULL,
     WM_USB_OPEN,
     WM_USB_CLOSE,
-    WM_USB_RISERVATO_3,
     WM_USB_SCARICA_MAPPE,
     WM_USB_SETORIGINALE,
     WM_USB_RESORIGINALE,
-    WM_USB_RISERVATO_7,
-    WM_USB_RISERVATO_8,
-    WM_USB_RISERVATO_9,
-    WM_USB_RISERVATO_10,
     WM_USB_RICHIEDI_VIVO,
-    // No case handles 12 and 14: these two end a pass without work.
+    // No case handles GETRITARDO and GETLINK: these two end a pass without work.
     WM_USB_GETRITARDO,
     WM_USB_RICHIEDI_RITARDO,
     WM_USB_GETLINK,
     WM_USB_RICHIEDI_LINK,
-    WM_USB_RISERVATO_16,
     WM_USB_LEGGEVIVO,
     WM_USB_LEGGEINDM,
-    WM_USB_RISERVATO_19,
     WM_USB_SETMAPPA1,
     WM_INCREMENTA_MAPPA,
     WM_DECREMENTA_MAPPA,

@@ -456,11 +456,11 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                 CommunicationTask.timeoutCounter = 10;
                 this.currentCommand = UsbCommand.WM_USB_LEGGEINDM;
             }
-            switch (this.currentCommand.ordinal()) {
-                case 0:
+            switch (this.currentCommand) {
+                case WM_USB_NULL:
                     CommunicationTask.timeoutCounter = 10;
                     break;
-                case 1: {
+                case WM_USB_OPEN: {
                     this.log.info(" ");
                     this.log.info("OPEN USB");
                     CommunicationTask.connecting = true;
@@ -595,12 +595,12 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_GETRITARDO);
                     continue;
                 }
-                case 2:
+                case WM_USB_CLOSE:
                     CommunicationTask.cancelRequested = true;
                     MainActivity.logStarted = false;
                     this.log.info("Cancella async 7");
                     continue;
-                case 4: {
+                case WM_USB_SCARICA_MAPPE: {
                     ScaricaMappe.getInstance().reset();
                     ScaricaMappe downloader = ScaricaMappe.getInstance();
                     int progressCounter = 0;
@@ -692,7 +692,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     this.log.info("Cancella async 8");
                     break;
                 }
-                case 5: {
+                case WM_USB_SETORIGINALE: {
                     this.log.info("Setta originale 1");
                     if (MainActivity.frameLimit >= 200) {
                         int ch = MainActivity.activeIndex;
@@ -715,7 +715,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     CommunicationTask.timeoutCounter = 10;
                     break;
                 }
-                case 6: {
+                case WM_USB_RESORIGINALE: {
                     this.log.info("Setta originale 0");
                     if (MainActivity.frameLimit >= 200) {
                         int ch = MainActivity.activeIndex;
@@ -739,19 +739,19 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     pendingMapCheck = true;
                     break;
                 }
-                case 11:
+                case WM_USB_RICHIEDI_VIVO:
                     CommunicationTask.timeoutCounter = 10;
                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEVIVO);
                     continue;
-                case 13:
+                case WM_USB_RICHIEDI_RITARDO:
                     CommunicationTask.timeoutCounter = 10;
                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_GETRITARDO);
                     continue;
-                case 15:
+                case WM_USB_RICHIEDI_LINK:
                     CommunicationTask.timeoutCounter = 10;
                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_GETLINK);
                     continue;
-                case 17:
+                case WM_USB_LEGGEVIVO:
                     if (this.readLiveData(0)) {
                         CommunicationTask.timeoutCounter = 10;
                     }
@@ -759,7 +759,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         MainActivity.getInstance().runOnUiThread(new LogLiveDataRunnable());
                     }
                     break;
-                case 18: {
+                case WM_USB_LEGGEINDM: {
                     if (this.readChannelStatus()) {
                         CommunicationTask.timeoutCounter = 10;
                         this.monitoring = true;
@@ -790,7 +790,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     }
                     break;
                 }
-                case 20: {
+                case WM_USB_SETMAPPA1: {
                     this.log.info(new StringBuilder().append("Cambio Mappa Canale: ").append(MainActivity.activeIndex)
                             .append(" ").append(MainActivity.slotCurrent[MainActivity.activeIndex] - 1).toString());
                     int ch = MainActivity.activeIndex;
@@ -803,7 +803,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     CommunicationTask.timeoutCounter = 10;
                     break;
                 }
-                case 21: {
+                case WM_INCREMENTA_MAPPA: {
                     if (MainActivity.frameLimit >= 200) {
                         if (MainActivity.modeCount > 0 && MainActivity.slotModes[MainActivity.activeIndex] == 3) {
                             int ch = MainActivity.activeIndex;
@@ -876,7 +876,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     }
                     break;
                 }
-                case 22: {
+                case WM_DECREMENTA_MAPPA: {
                     if (MainActivity.frameLimit >= 200) {
                         if (MainActivity.modeCount > 0 && MainActivity.slotModes[MainActivity.activeIndex] == 3) {
                             int ch = MainActivity.activeIndex;
@@ -946,7 +946,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     }
                     break;
                 }
-                case 23:
+                case WM_SETPED_MIN:
                     if (this.setPedalMin()) {
                         CommunicationTask.timeoutCounter = 10;
                         CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEVIVO);
@@ -955,7 +955,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         CommunicationTask.commandQueue.add(UsbCommand.WM_SETPED_MIN);
                     }
                     break;
-                case 24:
+                case WM_SETPED_MAX:
                     if (this.setPedalMax()) {
                         CommunicationTask.timeoutCounter = 10;
                         CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEVIVO);
@@ -964,7 +964,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         CommunicationTask.commandQueue.add(UsbCommand.WM_SETPED_MAX);
                     }
                     break;
-                case 25: {
+                case WM_USB_ABILITA_APP: {
                     byte[] status = MainActivity.statusBytes;
                     if ((status[5] & ~0x7f) != -128) {
                         CommunicationTask.sleep(250);
@@ -975,7 +975,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     }
                     continue;
                 }
-                case 26:
+                case WM_USB_SALVA_PEDALE:
                     for (int ch = 0; ch < 4; ch++) {
                         if (MainActivity.slotModes[ch] == 3) {
                             byte[] status = MainActivity.statusBytes;
@@ -1000,7 +1000,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                     break;
-                case 27:
+                case WM_USB_DISATTIVA_ANTIFURTO:
                     for (int ch = 0; ch < 4; ch++) {
                         if (MainActivity.slotModes[ch] == 3) {
                             if ((MainActivity.statusBytes[6] & 0x10) == 16) {
@@ -1029,7 +1029,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     this.monitoring = true;
                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEINDM);
                     break;
-                case 28:
+                case WM_USB_SET_SCARICO:
                     while (!this.writeDischarge()) {
                         CommunicationTask.sleep(200);
                     }
