@@ -590,7 +590,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     }
                     SettingsActivity.SettingsFragment.firmwareVersion();
                     this.enqueueRegistration();
-                    MainActivity.unusedList.clear();
+                    MainActivity.logSamples.clear();
                     CommunicationTask.timeoutCounter = 10;
                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_GETRITARDO);
                     continue;

@@ -74,7 +74,7 @@ public class UnitTest {
         MainActivity.modeCount = 0;
         MainActivity.logStarted = false;
         MainActivity.logUploading = false;
-        MainActivity.unusedList.clear();
+        MainActivity.logSamples.clear();
         Arrays.fill(MainActivity.statusBytes, (byte) 0);
         AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
@@ -305,15 +305,15 @@ public class UnitTest {
             System.setProperty("pkmap.ftp.user", "ospite");
             waitFor(() -> visible(R.id.start_log));
             main.findViewById(R.id.start_log).performClick();
-            waitFor(() -> MainActivity.unusedList.size() >= 17);
+            waitFor(() -> MainActivity.logSamples.size() >= 17);
             main.findViewById(R.id.stop_log).performClick();
             waitFor(() -> !MainActivity.logUploading);
-            assertFalse(MainActivity.unusedList.isEmpty());
+            assertFalse(MainActivity.logSamples.isEmpty());
             System.setProperty("pkmap.ftp.user", "pkmap");
 
             waitFor(() -> visible(R.id.start_log) && main.findViewById(R.id.start_log).isEnabled());
             main.findViewById(R.id.start_log).performClick();
-            waitFor(() -> MainActivity.unusedList.size() >= 34);
+            waitFor(() -> MainActivity.logSamples.size() >= 34);
             main.findViewById(R.id.stop_log).performClick();
             File log = new File(folder, "Log0.log");
             waitFor(log::exists);

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 public class LogRegistrazione extends Worker {
@@ -49,7 +48,6 @@ public class LogRegistrazione extends Worker {
             int timeout = 10;
 
             do {
-                LinkedList<String> fList = new LinkedList<>();
                 String activeSerial = MainActivity.activeSerial;
 
                 if (activeSerial == null) {
@@ -118,7 +116,7 @@ public class LogRegistrazione extends Worker {
                                         String localFileFullName = tmp.getAbsolutePath();
                                         if (ftpClient.uploadFile(localFileFullName, logFile)) {
                                             logger.log("Scritto file " + logFile + " su ftp");
-                                            MainActivity.unusedList.clear();
+                                            MainActivity.logSamples.clear();
                                         }
                                         tmp.delete();
                                     }
@@ -131,7 +129,7 @@ public class LogRegistrazione extends Worker {
                                         String localFileFullName = tmp.getAbsolutePath();
                                         if (ftpClient.uploadFile(localFileFullName, "Log0.log")) {
                                             logger.log("Scritto file Log0.log su ftp");
-                                            MainActivity.unusedList.clear();
+                                            MainActivity.logSamples.clear();
                                         }
                                         tmp.delete();
                                     }
@@ -187,57 +185,57 @@ public class LogRegistrazione extends Worker {
             return null;
         }
 
-        for (int j = 0; j < MainActivity.unusedList.size(); j = j + 17) {
+        for (int j = 0; j < MainActivity.logSamples.size(); j = j + 17) {
             Integer k = 0;
-            String time = MainActivity.unusedList.get(k + j);
+            String time = MainActivity.logSamples.get(k + j);
             myList.add(time);
             logger.log("Scrivo Tempo: " + time);
-            String c1 = MainActivity.unusedList.get(k + 1 + j);
+            String c1 = MainActivity.logSamples.get(k + 1 + j);
             myList.add(c1);
             logger.log("Scrivo originale can 1: " + c1);
-            String c2 = MainActivity.unusedList.get(k + 2 + j);
+            String c2 = MainActivity.logSamples.get(k + 2 + j);
             myList.add(c2);
             logger.log("Scrivo originale can 2: " + c2);
-            String c3 = MainActivity.unusedList.get(k + 3 + j);
+            String c3 = MainActivity.logSamples.get(k + 3 + j);
             myList.add(c3);
             logger.log("Scrivo originale can 3: " + c3);
-            String c4 = MainActivity.unusedList.get(k + 4 + j);
+            String c4 = MainActivity.logSamples.get(k + 4 + j);
             myList.add(c4);
             logger.log("Scrivo originale can 4: " + c4);
-            String msel1 = MainActivity.unusedList.get(k + 5 + j);
+            String msel1 = MainActivity.logSamples.get(k + 5 + j);
             myList.add(msel1);
             logger.log("Scrivo mappa sel can 1: " + msel1);
-            String msel2 = MainActivity.unusedList.get(k + 6 + j);
+            String msel2 = MainActivity.logSamples.get(k + 6 + j);
             myList.add(msel2);
             logger.log("Scrivo mappa sel can 2: " + msel2);
-            String msel3 = MainActivity.unusedList.get(k + 7 + j);
+            String msel3 = MainActivity.logSamples.get(k + 7 + j);
             myList.add(msel3);
             logger.log("Scrivo mappa sel can 3: " + msel3);
-            String msel4 = MainActivity.unusedList.get(k + 8 + j);
+            String msel4 = MainActivity.logSamples.get(k + 8 + j);
             myList.add(msel4);
             logger.log("Scrivo mappa sel can 4: " + msel4);
-            String vi0 = MainActivity.unusedList.get(k + 9 + j);
+            String vi0 = MainActivity.logSamples.get(k + 9 + j);
             myList.add(vi0);
             logger.log("Scrivo vi0: " + vi0);
-            String vo0 = MainActivity.unusedList.get(k + 10 + j);
+            String vo0 = MainActivity.logSamples.get(k + 10 + j);
             myList.add(vo0);
             logger.log("Scrivo vo0: " + vo0);
-            String vi1 = MainActivity.unusedList.get(k + 11 + j);
+            String vi1 = MainActivity.logSamples.get(k + 11 + j);
             myList.add(vi1);
             logger.log("Scrivo vi1: " + vi1);
-            String vo1 = MainActivity.unusedList.get(k + 12 + j);
+            String vo1 = MainActivity.logSamples.get(k + 12 + j);
             myList.add(vo1);
             logger.log("Scrivo vo1: " + vo1);
-            String vi2 = MainActivity.unusedList.get(k + 13 + j);
+            String vi2 = MainActivity.logSamples.get(k + 13 + j);
             myList.add(vi2);
             logger.log("Scrivo vi2: " + vi2);
-            String vo2 = MainActivity.unusedList.get(k + 14 + j);
+            String vo2 = MainActivity.logSamples.get(k + 14 + j);
             myList.add(vo2);
             logger.log("Scrivo vo2: " + vo2);
-            String vi3 = MainActivity.unusedList.get(k + 15 + j);
+            String vi3 = MainActivity.logSamples.get(k + 15 + j);
             myList.add(vi3);
             logger.log("Scrivo vi3: " + vi3);
-            String vo3 = MainActivity.unusedList.get(k + 16 + j);
+            String vo3 = MainActivity.logSamples.get(k + 16 + j);
             myList.add(vo3);
             logger.log("Scrivo vo3: " + vo3);
         }
@@ -247,17 +245,17 @@ public class LogRegistrazione extends Worker {
             outputStream = new FileOutputStream(tempFile);
         } catch (IOException e) {
             logger.log("Impossibile scrivere il file " + tempFile.getName());
-            MainActivity.unusedList.clear();
+            MainActivity.logSamples.clear();
             return null;
         }
         try {
             try {
-                for (int j = 0; j < MainActivity.unusedList.size(); j = j + 17) {
+                for (int j = 0; j < MainActivity.logSamples.size(); j = j + 17) {
                     Integer k = 0;
                     outputStream.write((myList.get(k + j) + ", ").getBytes(StandardCharsets.UTF_8));
                     outputStream.write("C1-".getBytes(StandardCharsets.UTF_8));
-                    Integer IntCstm = Integer.valueOf(myList.get(k + 1 + j).toString());
-                    if (IntCstm == 0) {
+                    Integer originalFlag = Integer.valueOf(myList.get(k + 1 + j).toString());
+                    if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
@@ -270,8 +268,8 @@ public class LogRegistrazione extends Worker {
                     outputStream.write(tmpstr.toString().getBytes(StandardCharsets.UTF_8));
                     logger.log("Vo: " + tmpstr);
                     outputStream.write("C2-".getBytes(StandardCharsets.UTF_8));
-                    IntCstm = Integer.valueOf(myList.get(k + 5 + j).toString());
-                    if (IntCstm == 0) {
+                    originalFlag = Integer.valueOf(myList.get(k + 5 + j).toString());
+                    if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
@@ -283,8 +281,8 @@ public class LogRegistrazione extends Worker {
                     tmpstr = String.format("V: %03d-%03d-%02d        ", vi, vo, vs);
                     outputStream.write(tmpstr.toString().getBytes(StandardCharsets.UTF_8));
                     outputStream.write("C3-".getBytes(StandardCharsets.UTF_8));
-                    IntCstm = Integer.valueOf(myList.get(k + 9 + j).toString());
-                    if (IntCstm == 0) {
+                    originalFlag = Integer.valueOf(myList.get(k + 9 + j).toString());
+                    if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
@@ -296,8 +294,8 @@ public class LogRegistrazione extends Worker {
                     tmpstr = String.format("V: %03d-%03d-%02d        ", vi, vo, vs);
                     outputStream.write(tmpstr.toString().getBytes(StandardCharsets.UTF_8));
                     outputStream.write("C4-".getBytes(StandardCharsets.UTF_8));
-                    IntCstm = Integer.valueOf(myList.get(k + 13 + j).toString());
-                    if (IntCstm == 0) {
+                    originalFlag = Integer.valueOf(myList.get(k + 13 + j).toString());
+                    if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
@@ -317,7 +315,7 @@ public class LogRegistrazione extends Worker {
             }
         } catch (IOException e) {
             logger.log("Impossibile scrivere il file " + tempFile.getName());
-            MainActivity.unusedList.clear();
+            MainActivity.logSamples.clear();
             return null;
         }
         // The samples are cleared once the file is uploaded, so a failed upload keeps them.

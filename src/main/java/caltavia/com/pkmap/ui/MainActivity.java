@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public static int lastLedState = -1;
 
-    public static ArrayList<String> unusedList = new ArrayList<>();
+    public static ArrayList<String> logSamples = new ArrayList<>();
 
     public static boolean logStarted = false;
     public static boolean logUploading = false;
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt Bluetoothgatt, int status, int newState) {
+        public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 logger.log("Connected to GATT server.");
                 connected = true;
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // tear down this new link.
                 mainHandler.removeCallbacks(disconnectRunnable);
                 CommunicationTask.connecting = true;
-                final BluetoothGatt finalGatt = Bluetoothgatt;
+                final BluetoothGatt finalGatt = bluetoothGatt;
                 // discoverServices is posted to the main looper instead of being called directly
                 // from the callback thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt Bluetoothgatt, int status) {
+        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                             REQUEST_ACCESS_LOCATION);
                 }
-                Bluetoothgatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
                 List<BluetoothGattService> services = null;
                 // Reads the field gatt rather than the callback argument, so a link closed in the
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt Bluetoothgatt,
+        public void onCharacteristicRead(BluetoothGatt bluetoothGatt,
                                          BluetoothGattCharacteristic characteristic, int status) {
 
             logger.log("onCharacteristicRead " + characteristic);
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt Bluetoothgatt,
+        public void onCharacteristicChanged(BluetoothGatt bluetoothGatt,
                                             BluetoothGattCharacteristic characteristic) {
             final byte[] data = characteristic.getValue();
 
@@ -911,12 +911,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int dev05 = Integer.parseInt(serialDevice05);
         int dev06 = Integer.parseInt(serialDevice06);
 
-        final StringBuilder defaultAdress = new StringBuilder();
-        Formatter td = new Formatter(defaultAdress);
-        td.format("%02X:%02X:%02X:%02X:%02X:%02X", dev01, dev02, dev03, dev04, dev05, dev06);
-        String usb_id = defaultAdress.toString();
+        final StringBuilder macAddress = new StringBuilder();
+        Formatter formatter = new Formatter(macAddress);
+        formatter.format("%02X:%02X:%02X:%02X:%02X:%02X", dev01, dev02, dev03, dev04, dev05, dev06);
 
-        return usb_id;
+        return macAddress.toString();
     }
 
     /**
@@ -1738,16 +1737,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        boolean barn = true;
+        boolean bleSupported = true;
 
         if (bluetoothAdapter == null) {
             logger.log("Bluetooth is not supported");
-            barn = false;
+            bleSupported = false;
         } else if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             logger.log("Bluetooth LE is not supported");
-            barn = false;
+            bleSupported = false;
         }
-        if (!barn) {
+        if (!bleSupported) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -1915,17 +1914,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         settingBrand = (String) StartActivity.getInstance().getValue("", "settings_marca");
         settingCarModel = (String) StartActivity.getInstance().getValue("", "settings_modauto");
 
-        Button motorButption = (Button) findViewById(R.id.bt_connetti_motore);
-        motorButption.setVisibility(View.GONE);
-        motorButption.setEnabled(false);
+        Button btConnettiMotore = (Button) findViewById(R.id.bt_connetti_motore);
+        btConnettiMotore.setVisibility(View.GONE);
+        btConnettiMotore.setEnabled(false);
 
-        Button pedalButption = (Button) findViewById(R.id.bt_connetti_pedale);
-        pedalButption.setVisibility(View.GONE);
-        pedalButption.setEnabled(false);
+        Button btConnettiPedale = (Button) findViewById(R.id.bt_connetti_pedale);
+        btConnettiPedale.setVisibility(View.GONE);
+        btConnettiPedale.setEnabled(false);
 
-        Button scaricoButton = (Button) findViewById(R.id.bt_connetti_scarico);
-        scaricoButton.setVisibility(View.GONE);
-        scaricoButton.setEnabled(false);
+        Button btConnettiScarico = (Button) findViewById(R.id.bt_connetti_scarico);
+        btConnettiScarico.setVisibility(View.GONE);
+        btConnettiScarico.setEnabled(false);
 
         View imageModelMotore = (ImageView) findViewById(R.id.imageModelMotore);
         imageModelMotore.setVisibility(View.GONE);

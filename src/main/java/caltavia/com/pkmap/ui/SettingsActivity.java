@@ -91,7 +91,7 @@ public class SettingsActivity extends BaseActivity {
             PreferenceScreen prefScreen = getPreferenceScreen();
             // The category is built here but is added to the screen only when the header condition
             // below holds.
-            PreferenceCategory success = new PreferenceCategory(prefScreen.getContext());
+            PreferenceCategory unitCategory = new PreferenceCategory(prefScreen.getContext());
 
             startActivity = StartActivity.getInstance();
             // The cached MainActivity fields are loaded from the stored values, with "" as the
@@ -129,8 +129,8 @@ public class SettingsActivity extends BaseActivity {
                     version = (String) startActivity.getValue("", "settings_versione");
                 }
 
-                success.setTitle("Dati Centralina");
-                prefScreen.addPreference(success);
+                unitCategory.setTitle("Dati Centralina");
+                prefScreen.addPreference(unitCategory);
 
                 Preference firmwarePref = new Preference(prefScreen.getContext());
                 firmwarePref.setTitle("Fw " + version);
@@ -139,9 +139,9 @@ public class SettingsActivity extends BaseActivity {
                 Preference oraPref = new Preference(prefScreen.getContext());
                 oraPref.setTitle("Ora: " + MainActivity.getInstance().settingReserveTwo);
 
-                success.addPreference(firmwarePref);
-                success.addPreference(dataPref);
-                success.addPreference(oraPref);
+                unitCategory.addPreference(firmwarePref);
+                unitCategory.addPreference(dataPref);
+                unitCategory.addPreference(oraPref);
             }
 
             // The app's own versionName goes in the summary. "Unknow" remains if the package
@@ -355,69 +355,69 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if (preference == serialMotorePref) {
-                String hexSerialStringMotore = (String) newValue;
-                serialMotorePref.setSummary(hexSerialStringMotore);
-                startActivity.setValue(hexSerialStringMotore, "settings_serialnum_motore");
+                String serialMotore = (String) newValue;
+                serialMotorePref.setSummary(serialMotore);
+                startActivity.setValue(serialMotore, "settings_serialnum_motore");
             } else if (preference == serialPedalePref) {
-                String hexSerialStringPedale = (String) newValue;
-                serialPedalePref.setSummary(hexSerialStringPedale);
-                startActivity.setValue(hexSerialStringPedale, "settings_serialnum_pedale");
+                String serialPedale = (String) newValue;
+                serialPedalePref.setSummary(serialPedale);
+                startActivity.setValue(serialPedale, "settings_serialnum_pedale");
             } else if (preference == serialScaricoPref) {
-                String hexSerialStringScarico = (String) newValue;
-                serialScaricoPref.setSummary(hexSerialStringScarico);
-                startActivity.setValue(hexSerialStringScarico, "settings_serialnum_scarico");
+                String serialScarico = (String) newValue;
+                serialScaricoPref.setSummary(serialScarico);
+                startActivity.setValue(serialScarico, "settings_serialnum_scarico");
             } else if (preference == mailPref) {
-                String hexMail = (String) newValue;
-                mailPref.setSummary(hexMail);
-                startActivity.setValue(hexMail, "setting_mail");
+                String mail = (String) newValue;
+                mailPref.setSummary(mail);
+                startActivity.setValue(mail, "setting_mail");
             } else if (preference == nomePref) {
-                String hexNome = (String) newValue;
-                nomePref.setSummary(hexNome);
-                startActivity.setValue(hexNome, "settings_nome");
+                String nome = (String) newValue;
+                nomePref.setSummary(nome);
+                startActivity.setValue(nome, "settings_nome");
             } else if (preference == cognomePref) {
-                String hexCognome = (String) newValue;
-                cognomePref.setSummary(hexCognome);
-                startActivity.setValue(hexCognome, "settings_cognome");
+                String cognome = (String) newValue;
+                cognomePref.setSummary(cognome);
+                startActivity.setValue(cognome, "settings_cognome");
             } else if (preference == viaPref) {
-                String hexVia = (String) newValue;
-                viaPref.setSummary(hexVia);
-                startActivity.setValue(hexVia, "settings_via");
+                String via = (String) newValue;
+                viaPref.setSummary(via);
+                startActivity.setValue(via, "settings_via");
             } else if (preference == cittaPref) {
-                String hexCitta = (String) newValue;
-                cittaPref.setSummary(hexCitta);
-                startActivity.setValue(hexCitta, "settings_citta");
+                String citta = (String) newValue;
+                cittaPref.setSummary(citta);
+                startActivity.setValue(citta, "settings_citta");
             } else if (preference == capPref) {
-                String hexCap = (String) newValue;
-                capPref.setSummary(hexCap);
-                startActivity.setValue(hexCap, "settings_cap");
+                String cap = (String) newValue;
+                capPref.setSummary(cap);
+                startActivity.setValue(cap, "settings_cap");
             } else if (preference == telPref) {
-                String hexTelefono = (String) newValue;
-                telPref.setSummary(hexTelefono);
-                startActivity.setValue(hexTelefono, "settings_tel");
+                String telefono = (String) newValue;
+                telPref.setSummary(telefono);
+                startActivity.setValue(telefono, "settings_tel");
             } else if (preference == marcaPref) {
-                String hexMarca = (String) newValue;
-                marcaPref.setSummary(hexMarca);
-                startActivity.setValue(hexMarca, "settings_marca");
+                String marca = (String) newValue;
+                marcaPref.setSummary(marca);
+                startActivity.setValue(marca, "settings_marca");
             } else if (preference == modelloPref) {
-                String hexModello = (String) newValue;
-                modelloPref.setSummary(hexModello);
-                startActivity.setValue(hexModello, "settings_modauto");
+                String modello = (String) newValue;
+                modelloPref.setSummary(modello);
+                startActivity.setValue(modello, "settings_modauto");
             } else if (preference == p1Pref) {
-                String hexP1 = (String) newValue;
-                p1Pref.setSummary(hexP1);
-                startActivity.setValue(hexP1, "settings_p1");
+                String p1 = (String) newValue;
+                p1Pref.setSummary(p1);
+                startActivity.setValue(p1, "settings_p1");
             } else if (preference == p2Pref) {
-                String hexP2 = (String) newValue;
-                p2Pref.setSummary(hexP2);
-                startActivity.setValue(hexP2, "settings_p2");
+                String p2 = (String) newValue;
+                p2Pref.setSummary(p2);
+                startActivity.setValue(p2, "settings_p2");
             } else if (preference == p3Pref) {
-                String hexP3 = (String) newValue;
-                p3Pref.setSummary(hexP3);
-                startActivity.setValue(hexP3, "settings_p3");
+                String p3 = (String) newValue;
+                p3Pref.setSummary(p3);
+                startActivity.setValue(p3, "settings_p3");
             } else if (preference == p5Pref) {
-                String hexP5 = (String) newValue;
-                p5Pref.setSummary(hexP5);
-                startActivity.setValue(hexP5, "settings_p5");
+                String p5 = (String) newValue;
+                p5Pref.setSummary(p5);
+                startActivity.setValue(p5, "settings_p5");
             } else {
                 // An unknown preference is rejected and nothing is stored.
                 return false;
