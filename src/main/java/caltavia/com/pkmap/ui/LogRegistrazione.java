@@ -160,7 +160,7 @@ public class LogRegistrazione extends Worker {
                         }
 
                         logger.log("Timeout: " + timeout);
-                        long time = (long) 5 * 1000;
+                        long time = 5 * 1000;
                         try {
                             Thread.sleep(time);
                         } catch (InterruptedException e) {
@@ -186,56 +186,55 @@ public class LogRegistrazione extends Worker {
         }
 
         for (int j = 0; j < MainActivity.logSamples.size(); j = j + 17) {
-            Integer k = 0;
-            String time = MainActivity.logSamples.get(k + j);
+            String time = MainActivity.logSamples.get(j);
             myList.add(time);
             logger.log("Scrivo Tempo: " + time);
-            String c1 = MainActivity.logSamples.get(k + 1 + j);
+            String c1 = MainActivity.logSamples.get(j + 1);
             myList.add(c1);
             logger.log("Scrivo originale can 1: " + c1);
-            String c2 = MainActivity.logSamples.get(k + 2 + j);
+            String c2 = MainActivity.logSamples.get(j + 2);
             myList.add(c2);
             logger.log("Scrivo originale can 2: " + c2);
-            String c3 = MainActivity.logSamples.get(k + 3 + j);
+            String c3 = MainActivity.logSamples.get(j + 3);
             myList.add(c3);
             logger.log("Scrivo originale can 3: " + c3);
-            String c4 = MainActivity.logSamples.get(k + 4 + j);
+            String c4 = MainActivity.logSamples.get(j + 4);
             myList.add(c4);
             logger.log("Scrivo originale can 4: " + c4);
-            String msel1 = MainActivity.logSamples.get(k + 5 + j);
+            String msel1 = MainActivity.logSamples.get(j + 5);
             myList.add(msel1);
             logger.log("Scrivo mappa sel can 1: " + msel1);
-            String msel2 = MainActivity.logSamples.get(k + 6 + j);
+            String msel2 = MainActivity.logSamples.get(j + 6);
             myList.add(msel2);
             logger.log("Scrivo mappa sel can 2: " + msel2);
-            String msel3 = MainActivity.logSamples.get(k + 7 + j);
+            String msel3 = MainActivity.logSamples.get(j + 7);
             myList.add(msel3);
             logger.log("Scrivo mappa sel can 3: " + msel3);
-            String msel4 = MainActivity.logSamples.get(k + 8 + j);
+            String msel4 = MainActivity.logSamples.get(j + 8);
             myList.add(msel4);
             logger.log("Scrivo mappa sel can 4: " + msel4);
-            String vi0 = MainActivity.logSamples.get(k + 9 + j);
+            String vi0 = MainActivity.logSamples.get(j + 9);
             myList.add(vi0);
             logger.log("Scrivo vi0: " + vi0);
-            String vo0 = MainActivity.logSamples.get(k + 10 + j);
+            String vo0 = MainActivity.logSamples.get(j + 10);
             myList.add(vo0);
             logger.log("Scrivo vo0: " + vo0);
-            String vi1 = MainActivity.logSamples.get(k + 11 + j);
+            String vi1 = MainActivity.logSamples.get(j + 11);
             myList.add(vi1);
             logger.log("Scrivo vi1: " + vi1);
-            String vo1 = MainActivity.logSamples.get(k + 12 + j);
+            String vo1 = MainActivity.logSamples.get(j + 12);
             myList.add(vo1);
             logger.log("Scrivo vo1: " + vo1);
-            String vi2 = MainActivity.logSamples.get(k + 13 + j);
+            String vi2 = MainActivity.logSamples.get(j + 13);
             myList.add(vi2);
             logger.log("Scrivo vi2: " + vi2);
-            String vo2 = MainActivity.logSamples.get(k + 14 + j);
+            String vo2 = MainActivity.logSamples.get(j + 14);
             myList.add(vo2);
             logger.log("Scrivo vo2: " + vo2);
-            String vi3 = MainActivity.logSamples.get(k + 15 + j);
+            String vi3 = MainActivity.logSamples.get(j + 15);
             myList.add(vi3);
             logger.log("Scrivo vi3: " + vi3);
-            String vo3 = MainActivity.logSamples.get(k + 16 + j);
+            String vo3 = MainActivity.logSamples.get(j + 16);
             myList.add(vo3);
             logger.log("Scrivo vo3: " + vo3);
         }
@@ -251,61 +250,60 @@ public class LogRegistrazione extends Worker {
         try {
             try {
                 for (int j = 0; j < MainActivity.logSamples.size(); j = j + 17) {
-                    Integer k = 0;
-                    outputStream.write((myList.get(k + j) + ", ").getBytes(StandardCharsets.UTF_8));
+                    outputStream.write((myList.get(j) + ", ").getBytes(StandardCharsets.UTF_8));
                     outputStream.write("C1-".getBytes(StandardCharsets.UTF_8));
-                    Integer originalFlag = Integer.valueOf(myList.get(k + 1 + j).toString());
+                    Integer originalFlag = Integer.valueOf(myList.get(j + 1));
                     if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
                     }
-                    outputStream.write(("M:" + myList.get(k + 2 + j) + ", ").getBytes(StandardCharsets.UTF_8));
-                    Integer vi = Integer.valueOf(myList.get(k + 3 + j).toString());
-                    Integer vo = Integer.valueOf(myList.get(k + 4 + j).toString());
+                    outputStream.write(("M:" + myList.get(j + 2) + ", ").getBytes(StandardCharsets.UTF_8));
+                    Integer vi = Integer.valueOf(myList.get(j + 3));
+                    Integer vo = Integer.valueOf(myList.get(j + 4));
                     Integer vs = vi - vo;
                     String tmpstr = String.format("V: %03d-%03d-%02d        ", vi, vo, vs);
-                    outputStream.write(tmpstr.toString().getBytes(StandardCharsets.UTF_8));
+                    outputStream.write(tmpstr.getBytes(StandardCharsets.UTF_8));
                     logger.log("Vo: " + tmpstr);
                     outputStream.write("C2-".getBytes(StandardCharsets.UTF_8));
-                    originalFlag = Integer.valueOf(myList.get(k + 5 + j).toString());
+                    originalFlag = Integer.valueOf(myList.get(j + 5));
                     if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
                     }
-                    outputStream.write(("M:" + myList.get(k + 6 + j) + ", ").getBytes(StandardCharsets.UTF_8));
-                    vi = Integer.valueOf(myList.get(k + 7 + j).toString());
-                    vo = Integer.valueOf(myList.get(k + 8 + j).toString());
+                    outputStream.write(("M:" + myList.get(j + 6) + ", ").getBytes(StandardCharsets.UTF_8));
+                    vi = Integer.valueOf(myList.get(j + 7));
+                    vo = Integer.valueOf(myList.get(j + 8));
                     vs = vi - vo;
                     tmpstr = String.format("V: %03d-%03d-%02d        ", vi, vo, vs);
-                    outputStream.write(tmpstr.toString().getBytes(StandardCharsets.UTF_8));
+                    outputStream.write(tmpstr.getBytes(StandardCharsets.UTF_8));
                     outputStream.write("C3-".getBytes(StandardCharsets.UTF_8));
-                    originalFlag = Integer.valueOf(myList.get(k + 9 + j).toString());
+                    originalFlag = Integer.valueOf(myList.get(j + 9));
                     if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
                     }
-                    outputStream.write(("M:" + myList.get(k + 10 + j) + ", ").getBytes(StandardCharsets.UTF_8));
-                    vi = Integer.valueOf(myList.get(k + 11 + j).toString());
-                    vo = Integer.valueOf(myList.get(k + 12 + j).toString());
+                    outputStream.write(("M:" + myList.get(j + 10) + ", ").getBytes(StandardCharsets.UTF_8));
+                    vi = Integer.valueOf(myList.get(j + 11));
+                    vo = Integer.valueOf(myList.get(j + 12));
                     vs = vi - vo;
                     tmpstr = String.format("V: %03d-%03d-%02d        ", vi, vo, vs);
-                    outputStream.write(tmpstr.toString().getBytes(StandardCharsets.UTF_8));
+                    outputStream.write(tmpstr.getBytes(StandardCharsets.UTF_8));
                     outputStream.write("C4-".getBytes(StandardCharsets.UTF_8));
-                    originalFlag = Integer.valueOf(myList.get(k + 13 + j).toString());
+                    originalFlag = Integer.valueOf(myList.get(j + 13));
                     if (originalFlag == 0) {
                         outputStream.write("MOD, ".getBytes(StandardCharsets.UTF_8));
                     } else {
                         outputStream.write("ORI, ".getBytes(StandardCharsets.UTF_8));
                     }
-                    outputStream.write(("M:" + myList.get(k + 14 + j) + ", ").getBytes(StandardCharsets.UTF_8));
-                    vi = Integer.valueOf(myList.get(k + 15 + j).toString());
-                    vo = Integer.valueOf(myList.get(k + 16 + j).toString());
+                    outputStream.write(("M:" + myList.get(j + 14) + ", ").getBytes(StandardCharsets.UTF_8));
+                    vi = Integer.valueOf(myList.get(j + 15));
+                    vo = Integer.valueOf(myList.get(j + 16));
                     vs = vi - vo;
                     tmpstr = String.format("V: %03d-%03d-%02d\r\n", vi, vo, vs);
-                    outputStream.write(tmpstr.toString().getBytes(StandardCharsets.UTF_8));
+                    outputStream.write(tmpstr.getBytes(StandardCharsets.UTF_8));
                     outputStream.flush();
                 }
             } finally {
