@@ -11,7 +11,6 @@ public final class GattUuids {
     public static final String primaryCharUuid = "0000ffe1-0000-1000-8000-00805f9b34fb";
     public static final String altCharUuid = "0000ffe2-0000-1000-8000-00805f9b34fb";
     public static final String notifyUuid = "0000ffe3-0000-1000-8000-00805f9b34fb";
-    public static final String unusedUuid = "0000ffe4-0000-1000-8000-00805f9b34fb";
     public static final String clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
     public static final String serialServiceName = "Seriale Centralina";

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -266,12 +267,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static final UUID altCharUuid = UUID.fromString(GattUuids.altCharUuid);
 
     public static final UUID notifyUuid = UUID.fromString(GattUuids.notifyUuid);
-
-    static {
-        // Both strings are parsed once at class load; the results are not kept.
-        UUID.fromString(GattUuids.primaryCharUuid);
-        UUID.fromString(GattUuids.unusedUuid);
-    }
 
     /**
      * Chunk state shared between sendPacket and onCharacteristicWrite. chunkIndex is the next
@@ -976,10 +971,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         pedalButton.setBackground(getDrawable(R.drawable.pedal_ok_press));
                         pedalButton.setVisibility(View.VISIBLE);
                         pedalButton.setEnabled(true);
-                        MainActivity mainActivity = MainActivity.this;
                         // The pressed pedal state also refreshes the original/modified indicator
                         // for activeIndex.
-                        mainActivity.setOriginaleState(CommunicationTask.originalFlags[activeIndex]);
+                        setOriginaleState(CommunicationTask.originalFlags[activeIndex]);
                         return;
                     default:
                         return;
@@ -1356,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Enables local notifications, then writes the client-config descriptor. On the primary and
-     * notify UUIDs it first switches to write type 2 (default) and writes the characteristic, so
+     * notify UUIDs it first switches to the default write type and writes the characteristic, so
      * two GATT operations can be queued back to back.
      */
     public final void enableNotifications(BluetoothGattCharacteristic characteristic) {
@@ -1371,8 +1365,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         gatt.setCharacteristicNotification(characteristic, true);
         if (primaryCharUuid.equals(characteristic.getUuid()) || notifyUuid.equals(characteristic.getUuid())) {
-            if (characteristic.getWriteType() != 2) {
-                characteristic.setWriteType(2);
+            if (characteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 writeCharacteristic(characteristic);
             }
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CONFIG_DESCRIPTOR_UUID);
@@ -1423,12 +1417,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * The dialog cannot be cancelled: yes opens settings, and cancel finishes the activity.
      */
     public final void showAlertDialog(String sMessageYes) {
-        Context mContext = MainActivity.this;
-        final Dialog dialog = new Dialog(mContext);
+        final Dialog dialog = new Dialog(MainActivity.this);
         dialog.setContentView(R.layout.alert_custom);
         dialog.setCancelable(false);
         dialog.show();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
         Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
         TextView title = (TextView) dialog.findViewById(R.id.id_title);
@@ -1569,7 +1562,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fineDemoDialog.setContentView(R.layout.alert_fine_demo);
                 fineDemoDialog.setCancelable(true);
                 fineDemoDialog.show();
-                fineDemoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                fineDemoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 setFineDemoButton = (ImageButton) fineDemoDialog.findViewById(R.id.btn_set_finedemo);
                 setFineDemoButton.setOnTouchListener(new FineDemoTouchListener());
@@ -1666,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // 8388611 is Gravity.START: the back button closes an open start drawer before leaving.
+        // The back button closes an open start drawer before leaving.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -1926,13 +1919,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         btConnettiScarico.setVisibility(View.GONE);
         btConnettiScarico.setEnabled(false);
 
-        View imageModelMotore = (ImageView) findViewById(R.id.imageModelMotore);
+        View imageModelMotore = findViewById(R.id.imageModelMotore);
         imageModelMotore.setVisibility(View.GONE);
 
-        View imageModelPedale = (ImageView) findViewById(R.id.imageModelPedale);
+        View imageModelPedale = findViewById(R.id.imageModelPedale);
         imageModelPedale.setVisibility(View.GONE);
 
-        View imageModelScarico = (ImageView) findViewById(R.id.imageModelScarico);
+        View imageModelScarico = findViewById(R.id.imageModelScarico);
         imageModelScarico.setVisibility(View.GONE);
 
         // Connect buttons fill from the first layout slot onward: each configured serial takes the
@@ -1998,11 +1991,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String privacy = (String) StartActivity.getInstance().getValue("false", "settings_privacy");
         // Until privacy is accepted, nothing below runs and no connection is offered.
         if (!privacy.equalsIgnoreCase("yes")) {
-            final Context mContext = MainActivity.this;
-            final Dialog dialog = new Dialog(mContext);
+            final Dialog dialog = new Dialog(MainActivity.this);
             dialog.setContentView(R.layout.alert_custom);
             dialog.setCancelable(false);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
             Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
             ImageView dialog_ico = (ImageView) dialog.findViewById(R.id.dialog_ico);
@@ -2035,7 +2027,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 resourceId = R.string.lunghezza_seriale;
             } else {
                 if (!bluetoothAdapter.isEnabled()) {
-                    Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
                             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                                     PackageManager.PERMISSION_DENIED) {
@@ -2081,12 +2073,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case MotionEvent.ACTION_UP:
                     learnButton.setBackgroundResource(R.drawable.apprendimento);
-                    Dialog dialog = new Dialog(MainActivity.this);
-                    minimoDialog = dialog;
-                    dialog.setContentView(R.layout.alert_minimo);
+                    minimoDialog = new Dialog(MainActivity.this);
+                    minimoDialog.setContentView(R.layout.alert_minimo);
                     minimoDialog.setCancelable(true);
                     minimoDialog.show();
-                    minimoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    minimoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     setMinimoButton = (ImageButton) minimoDialog.findViewById(R.id.btn_set_minimo);
                     setMinimoButton.setOnTouchListener(new MinimoTouchListener());
                     break;
@@ -2121,20 +2112,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public View.OnClickListener originalClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            UsbCommand resOriginale = UsbCommand.WM_USB_RESORIGINALE;
-            UsbCommand setOriginale = UsbCommand.WM_USB_SETORIGINALE;
             // Units above 200 toggle by the original flag; others use slotCurrent, where 0 means
             // the original map is active.
             if (frameLimit > 200) {
                 if (CommunicationTask.getInstance().originalFlags[activeIndex] == 1) {
-                    enqueueCommand(resOriginale);
+                    enqueueCommand(UsbCommand.WM_USB_RESORIGINALE);
                     return;
                 }
-                enqueueCommand(setOriginale);
+                enqueueCommand(UsbCommand.WM_USB_SETORIGINALE);
             } else if (slotCurrent[activeIndex] == 0) {
-                enqueueCommand(resOriginale);
+                enqueueCommand(UsbCommand.WM_USB_RESORIGINALE);
             } else {
-                enqueueCommand(setOriginale);
+                enqueueCommand(UsbCommand.WM_USB_SETORIGINALE);
             }
         }
     };
