@@ -27,7 +27,7 @@ import caltavia.com.pkmap.ui.ScaricaMappe;
 import caltavia.com.pkmap.ui.SettingsActivity;
 
 /**
- * Background task that talks to the control unit over USB, driven by a queue of commands.
+ * Background task that talks to the control unit over Bluetooth LE, driven by a queue of commands.
  */
 public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
     public static CommunicationTask instance;
@@ -82,8 +82,6 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
     public static long daysBetween(GregorianCalendar gCal, GregorianCalendar now) {
         long endMillis = now.getTimeInMillis();
         long diffMillis = gCal.getTimeInMillis() - endMillis;
-        long diffDays = diffMillis / 86400000L;
-        Math.round(diffMillis / 8.64E07);
         return diffMillis;
     }
 
@@ -95,7 +93,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             }
         }
         grown[outLength++] = value;
-        this.outBuffer = (byte[]) grown.clone();
+        this.outBuffer = grown.clone();
     }
 
     public final void enqueueRegistration() {
@@ -118,8 +116,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) 0);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -147,8 +145,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) 1);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -189,8 +187,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) (MainActivity.activeIndex & 0xff));
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -213,7 +211,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             MainActivity.modeCount = version - version / 10 * 10;
             MainActivity.frameLimit /= 10;
         }
-        this.log.info(new StringBuilder().append("Versione: ").append(MainActivity.frameLimit).toString());
+        this.log.info("Versione: " + MainActivity.frameLimit);
         MainActivity.getInstance().pendingBytes = new byte[12];
         for (int i = 0; i < MainActivity.getInstance().pendingBytes.length; i++) {
             MainActivity.getInstance().pendingBytes[i] = CommunicationTask.response[respIdx++];
@@ -249,7 +247,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             model = "";
         }
         MainActivity.pendingSerial = model;
-        this.log.info(new StringBuilder().append("Modello centralina ").append(MainActivity.connectTarget).toString());
+        this.log.info("Modello centralina " + MainActivity.connectTarget);
         for (int i = 0; i < 32; i++) {
             if (respIdx >= CommunicationTask.response.length) {
                 break;
@@ -258,7 +256,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             if (value == 0) {
                 break;
             }
-            nameBuffer.add(new Integer(value & 0xff));
+            nameBuffer.add(value & 0xff);
         }
         int tmpLen = nameBuffer.size();
         byte[] dateBytes = new byte[tmpLen];
@@ -266,7 +264,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             dateBytes[i] = (byte) nameBuffer.remove().intValue();
         }
         MainActivity.getInstance().settingReserveOne = new String(dateBytes);
-        this.log.info(new StringBuilder().append("Data compilazione ").append(MainActivity.settingReserveOne).toString());
+        this.log.info("Data compilazione " + MainActivity.settingReserveOne);
         for (int i = 0; i < 32; i++) {
             if (respIdx >= CommunicationTask.response.length) {
                 break;
@@ -275,7 +273,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             if (value == 0) {
                 break;
             }
-            nameBuffer.add(new Integer(value & 0xff));
+            nameBuffer.add(value & 0xff);
         }
         tmpLen = nameBuffer.size();
         byte[] timeBytes = new byte[tmpLen];
@@ -288,7 +286,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         } else {
             MainActivity.activeIndex = 0;
         }
-        this.log.info(new StringBuilder().append("Ora compilazione ").append(MainActivity.settingReserveTwo).toString());
+        this.log.info("Ora compilazione " + MainActivity.settingReserveTwo);
         return true;
     }
 
@@ -303,8 +301,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) 0);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -484,8 +482,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         continue;
                     }
                     MainActivity.getInstance().showOpeningToast();
-                    this.log.info(new StringBuilder().append("Letto Versione: ").append(MainActivity.frameLimit).toString());
-                    this.log.info(new StringBuilder().append("Sub Versione: ").append(MainActivity.modeCount).toString());
+                    this.log.info("Letto Versione: " + MainActivity.frameLimit);
+                    this.log.info("Sub Versione: " + MainActivity.modeCount);
                     if (MainActivity.frameLimit < 106) {
                         CommunicationTask.cancelRequested = true;
                         this.log.info("Cancella async 11");
@@ -765,8 +763,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         this.monitoring = true;
                         if (pendingMapCheck) {
                             if (MainActivity.frameLimit < 200 && MainActivity.slotCurrent[MainActivity.activeIndex] == 0) {
-                                this.log.info(new StringBuilder().append("Mappa in selezione = ")
-                                        .append(MainActivity.slotCurrent[MainActivity.activeIndex]).toString());
+                                this.log.info("Mappa in selezione = " + MainActivity.slotCurrent[MainActivity.activeIndex]);
                                 MainActivity.slotCurrent[MainActivity.activeIndex] = 7;
                                 CommunicationTask.commandQueue.clear();
                                 CommunicationTask.commandQueue.add(UsbCommand.WM_INCREMENTA_MAPPA);
@@ -791,8 +788,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     break;
                 }
                 case WM_USB_SETMAPPA1: {
-                    this.log.info(new StringBuilder().append("Cambio Mappa Canale: ").append(MainActivity.activeIndex)
-                            .append(" ").append(MainActivity.slotCurrent[MainActivity.activeIndex] - 1).toString());
+                    this.log.info("Cambio Mappa Canale: " + MainActivity.activeIndex
+                            + " " + (MainActivity.slotCurrent[MainActivity.activeIndex] - 1));
                     int ch = MainActivity.activeIndex;
                     if (this.selectMap(ch, MainActivity.slotCurrent[ch])) {
                         this.log.info("Cambio mappa riuscito");
@@ -827,7 +824,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                                 int channel = MainActivity.activeIndex;
                                 MainActivity.slotCurrent[channel] = map;
                                 if (this.selectMap(channel, map)) {
-                                    this.log.info(new StringBuilder().append("Cambio mappa riuscito ").append(map).toString());
+                                    this.log.info("Cambio mappa riuscito " + map);
                                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEINDM);
                                 }
                             }
@@ -869,7 +866,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                     int channel = MainActivity.activeIndex;
                     MainActivity.slotCurrent[channel] = map;
                     if (this.selectMap(channel, map - 1)) {
-                        this.log.info(new StringBuilder().append("Cambio mappa riuscito ").append(map).toString());
+                        this.log.info("Cambio mappa riuscito " + map);
                         CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEINDM);
                     } else {
                         CommunicationTask.commandQueue.add(UsbCommand.WM_USB_SETMAPPA1);
@@ -900,7 +897,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                                 int channel = MainActivity.activeIndex;
                                 MainActivity.slotCurrent[channel] = map;
                                 if (this.selectMap(channel, map)) {
-                                    this.log.info(new StringBuilder().append("Cambio mappa riuscito ").append(map).toString());
+                                    this.log.info("Cambio mappa riuscito " + map);
                                     CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEINDM);
                                 }
                             }
@@ -919,7 +916,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         int channel = MainActivity.activeIndex;
                         MainActivity.slotCurrent[channel] = map;
                         if (this.selectMap(channel, map)) {
-                            this.log.info(new StringBuilder().append("Cambio mappa riuscito ").append(map).toString());
+                            this.log.info("Cambio mappa riuscito " + map);
                             CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEINDM);
                         }
                         break;
@@ -941,7 +938,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                         break;
                     }
                     if (this.selectMap(ch, map - 1)) {
-                        this.log.info(new StringBuilder().append("Cambio mappa riuscito ").append(map).toString());
+                        this.log.info("Cambio mappa riuscito " + map);
                         CommunicationTask.commandQueue.add(UsbCommand.WM_USB_LEGGEINDM);
                     }
                     break;
@@ -1060,8 +1057,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) 0);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1114,9 +1111,9 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                 byte[] merged = new byte[pending.length + packetLen];
                 System.arraycopy(pending, 0, merged, 0, pending.length);
                 System.arraycopy(packetCopy, 0, merged, CommunicationTask.pendingBytes.length, packetLen);
-                CommunicationTask.pendingBytes = (byte[]) merged.clone();
+                CommunicationTask.pendingBytes = merged.clone();
             } else {
-                CommunicationTask.pendingBytes = (byte[]) packetCopy.clone();
+                CommunicationTask.pendingBytes = packetCopy.clone();
             }
             byte[] buffer = CommunicationTask.pendingBytes;
             if (buffer != null && buffer.length > 3) {
@@ -1136,7 +1133,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                                 if (remainingBytesCount > 0) {
                                     byte[] remainingBytes = new byte[remainingBytesCount];
                                     System.arraycopy(rest, frameLen, remainingBytes, 0, remainingBytesCount);
-                                    CommunicationTask.pendingBytes = (byte[]) remainingBytes.clone();
+                                    CommunicationTask.pendingBytes = remainingBytes.clone();
                                 } else {
                                     CommunicationTask.pendingBytes = null;
                                 }
@@ -1159,7 +1156,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
                 }
                 byte[] shifted = new byte[buffer.length - 1];
                 System.arraycopy(buffer, 1, shifted, 0, buffer.length - 1);
-                CommunicationTask.pendingBytes = (byte[]) shifted.clone();
+                CommunicationTask.pendingBytes = shifted.clone();
                 continue;
             }
             CommunicationTask.sleep(10);
@@ -1174,7 +1171,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         byte[] rawName = MainActivity.settingReserveThree.getBytes();
         this.outBuffer = null;
         CommunicationTask.response = null;
-        this.log.info(new StringBuilder().append("Scrive Nome mappa: ").append(MainActivity.settingReserveThree).toString());
+        this.log.info("Scrive Nome mappa: " + MainActivity.settingReserveThree);
         this.outLength = 0;
         this.appendByte((byte) 2);
         this.appendByte((byte) 41);
@@ -1188,8 +1185,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         }
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1248,8 +1245,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) (wordSetting >> 0));
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1277,8 +1274,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         }
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1313,8 +1310,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         }
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1338,8 +1335,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         }
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1360,8 +1357,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) mapla);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1379,9 +1376,9 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.outLength = 0;
         this.outBuffer = null;
         CommunicationTask.response = null;
-        this.log.info(new StringBuilder().append("Set modello: ").append(MainActivity.motorPendingSerial).toString());
-        this.log.info(new StringBuilder().append("Set modello: ").append(MainActivity.pedalPendingSerial).toString());
-        this.log.info(new StringBuilder().append("Set modello: ").append(MainActivity.scaricoPendingSerial).toString());
+        this.log.info("Set modello: " + MainActivity.motorPendingSerial);
+        this.log.info("Set modello: " + MainActivity.pedalPendingSerial);
+        this.log.info("Set modello: " + MainActivity.scaricoPendingSerial);
         this.outLength = 0;
         this.appendByte((byte) 2);
         this.appendByte((byte) 38);
@@ -1404,8 +1401,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         }
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1426,8 +1423,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) originalFlag);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1454,8 +1451,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             this.appendByte((byte) 0);
             byte[] checksumInput = this.outBuffer;
             long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-            this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-            this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+            this.appendByte((byte) ((cs >> 8) & 255));
+            this.appendByte((byte) ((cs >> 0) & 255));
             this.appendByte((byte) 3);
             synchronized (sendLock) {
                 MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1492,8 +1489,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
             this.appendByte((byte) 0);
             byte[] checksumInput = this.outBuffer;
             long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-            this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-            this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+            this.appendByte((byte) ((cs >> 8) & 255));
+            this.appendByte((byte) ((cs >> 0) & 255));
             this.appendByte((byte) 3);
             synchronized (sendLock) {
                 MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1519,8 +1516,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) ((floatBits >> 24) & 255));
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1530,7 +1527,7 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
 
     public final boolean writeDischarge() {
         this.outLength = 0;
-        this.log.info(new StringBuilder().append("Set Scarico: ").append(MainActivity.selectedValve).toString());
+        this.log.info("Set Scarico: " + MainActivity.selectedValve);
         this.outBuffer = null;
         CommunicationTask.response = null;
         this.outLength = 0;
@@ -1540,8 +1537,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte((byte) MainActivity.selectedValve);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
@@ -1563,8 +1560,8 @@ public final class CommunicationTask extends AsyncTask<Void, Void, Void> {
         this.appendByte(MainActivity.motorSlots[channelIndex].linkSetting);
         byte[] checksumInput = this.outBuffer;
         long cs = CommunicationTask.checksum(checksumInput.length, checksumInput);
-        this.appendByte((byte) ((int) ((cs >> 8) & 255)));
-        this.appendByte((byte) ((int) ((cs >> 0) & 255)));
+        this.appendByte((byte) ((cs >> 8) & 255));
+        this.appendByte((byte) ((cs >> 0) & 255));
         this.appendByte((byte) 3);
         synchronized (sendLock) {
             MainActivity.getInstance().sendPacket(this.outBuffer);
